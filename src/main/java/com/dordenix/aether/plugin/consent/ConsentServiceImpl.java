@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import com.android.volley.RequestQueue;
+import c.a.b.n;
 
 import com.dordenix.aether.AetherSDK;
 import com.dordenix.aether.core.ActivityLifecycleListener;
@@ -46,8 +46,8 @@ public class ConsentServiceImpl extends ActivityLifecycleListener implements Con
 			"EE",
 			/* IE */            			//Ireland
 			"IE",
-			/* EL */             			//Greece
-			"EL",
+			/* GR */             			//Greece
+			"GR",
 			/* ES */            			//Spain
 			"ES",
 			/* FR */            			//France
@@ -72,6 +72,10 @@ public class ConsentServiceImpl extends ActivityLifecycleListener implements Con
 			"NL",
 			/* AT */            			//Austria
 			"AT",
+			/* PL */            			//Poland
+			"PL",
+			/* PT */            			//Portugal
+			"PT",
 			/* RO */            			//Romania
 			"RO",
 			/* SI */            			//Slovenia
@@ -82,8 +86,8 @@ public class ConsentServiceImpl extends ActivityLifecycleListener implements Con
 			"FI",
 			/* SE */            			//Sweden
 			"SE",
-			/* UK */          		//United Kingdom
-			"UK",
+			/* GB */          		//United Kingdom
+			"GB",
 	};
 
 	private boolean isEUOverride;
@@ -210,7 +214,7 @@ public class ConsentServiceImpl extends ActivityLifecycleListener implements Con
 	}
 
 	@Override
-	public void setRequestQueue(RequestQueue queue) {
+	public void setRequestQueue(n queue) {
 
 	}
 

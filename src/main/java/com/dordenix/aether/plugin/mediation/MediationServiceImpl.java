@@ -1258,7 +1258,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
         if(acc != null && (acc != null && acc.isLoggedIn())) {
             mCacheTimeout = CACHE_DURATION;
             mIsOffline = false;
-            List<AetherServiceInfo> svc = acc.getToken().getServices();
+            AetherServiceInfo[] svc = acc.getToken().getServices();
             for (AetherServiceInfo info: svc) {
                 if (info.getName().equals("mediation")) {
                     mMediationURL = info.getUrl();

@@ -1,4 +1,4 @@
-package com.dordenix.aether.core;
+package com.dordenix.aether.discovery;
 
 /**
  * The kinds a class can declare through AetherPlugin.type.

@@ -1,4 +1,4 @@
-package com.dordenix.aether.core;
+package com.dordenix.aether.discovery;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
