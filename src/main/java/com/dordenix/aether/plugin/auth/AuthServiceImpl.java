@@ -498,6 +498,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
             if(mAccount == null || mAccount.getToken() == null)
             {
                 mReauthTask.cancel(false);
+                mReauthTask = null;
             }
             else
             {
@@ -505,6 +506,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                 if (mAccount.getToken().isExpired())
                 {
                     mReauthTask.cancel(false);
+                    mReauthTask = null;
                     authenticate(mApiKey, mApiSecret, svc.toArray(new String[0]), (AetherIdentity) null);
                 }
                 else

@@ -323,7 +323,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                 if (entry.getValue().state == AdState.Showing) {
                     // Rewards from the config are confirmed only for the entry marked by i(), and
                     // only if the config lists some. pendingEntry is cleared only in that case.
-                    if (pendingEntry == entry) {
+                    if (entry.equals(pendingEntry)) {
                         List<RewardItem> rewards = pendingEntry.getValue().getRewards();
                         if (rewards.size() > 0) {
                             if (provider.getMediationListener() != null)
@@ -541,7 +541,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                 Map.Entry<String, AdRequest> entry = it.next();
                 if (!entry.getValue().adType().equals("rvideo"))
                     continue;
-                if (pendingEntry != entry && entry.getValue().state == AdState.Showing) {
+                if (!entry.equals(pendingEntry) && entry.getValue().state == AdState.Showing) {
                     if (hasListener())
                         listener().didStart(provider, entry.getKey(), entry.getValue().getConfig());
                     pendingEntry = entry;

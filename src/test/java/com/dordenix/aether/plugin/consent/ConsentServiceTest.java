@@ -1,0 +1,67 @@
+package com.dordenix.aether.plugin.consent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dordenix.aether.SdkHarness;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 6: getConsentPrefs outside and inside the EU, the EU override, and kept consent listeners. */
+@RunWith(RobolectricTestRunner.class)
+public class ConsentServiceTest {
+    private final Locale saved = Locale.getDefault();
+
+    @After
+    public void tearDown() {
+        Locale.setDefault(saved);
+    }
+
+    private static boolean any(ConsentPrefs p) {
+        return p.getGDPRDialogShown() || p.getTargetedAdsAllowed() || p.getAnalyticsAllowed();
+    }
+
+    @Test
+    public void euWaitsForTheUserWhileOutsideTheEuFullConsentIsStored() throws Exception {
+        final List<ConsentPrefs> heard = new ArrayList<>();
+        ConsentService.ConsentListener listener = new ConsentService.ConsentListener() {
+            @Override
+            public boolean onConsent(ConsentPrefs prefs) {
+                heard.add(prefs);
+                return true;
+            }
+        };
+        try (SdkHarness h = SdkHarness.start()) {
+            ConsentService consent = (ConsentService) SdkHarness.service(ConsentService.ID);
+            Locale.setDefault(Locale.US);
+            consent.overrideIsEU(true);
+            assertFalse(any(consent.getConsentPrefs()));
+            consent.clearIsEU();
+            Locale.setDefault(Locale.FRANCE);               // EU by the locale service
+            assertFalse(any(consent.getConsentPrefs()));
+
+            Locale.setDefault(Locale.US);
+            ConsentPrefs p = consent.getConsentPrefs(h.activity);
+            assertTrue(p.getGDPRDialogShown() && p.getTargetedAdsAllowed() && p.getAnalyticsAllowed());
+            consent.overrideIsEU(true);                     // stored consent stays
+            assertTrue(consent.getConsentPrefs().getTargetedAdsAllowed());
+
+            consent.registerConsentListener(listener);
+            consent.showConsentDialog(true);                // already answered: listeners are called, and kept
+            consent.showConsentDialog(true);
+            consent.unregisterConsentListener(listener);
+            consent.showConsentDialog(true);
+            assertEquals(2, heard.size());
+        } finally {
+            ConsentDialog.unregisterConsentListener(listener);
+        }
+    }
+}
