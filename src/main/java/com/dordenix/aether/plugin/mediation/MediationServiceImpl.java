@@ -1509,12 +1509,13 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
 
         int _retries = 0;
         try {
-            if (meta.has("retries")) {
-                _retries = meta.getInt("retries");
+            // A rescheduled attempt receives the earlier meta as config.
+            if (config != null && config.has("retries")) {
+                _retries = config.getInt("retries");
             }
             meta.put("retries", _retries + 1);
         } catch (JSONException e) {
-            //Never gets thrown since meta exists.
+            Log.e(LOG_TAG, "Error counting mediation retries", e);
         }
 
         try {

@@ -146,12 +146,13 @@ public class AuthServiceTest {
     }
 
     @Test
-    public void renewalPutsAuthBeforeExpiry() {
-        h.backend.setTokenLifetime(35);     // shouldReauth from 30 s before expiry; the task runs every 10 s
+    public void renewalAuthenticatesAfterExpiryThenPutsAuthBeforeIt() {
+        h.backend.setTokenLifetime(1);      // the first token has expired at the task's first run, 10 s in
         String jwt = h.login().getToken().getJWT();
-        SdkHarness.waitFor("renewal", 25000, () -> h.authEvents.has("renewed"));
+        h.backend.setTokenLifetime(35);     // shouldReauth from 30 s before expiry; the task runs every 10 s
+        SdkHarness.waitFor("renewal", 35000, () -> h.authEvents.has("renewed"));
         assertTrue(h.backend.getRequests().contains("PUT /auth 200"));
         assertNotEquals(jwt, h.auth.getAccount().getToken().getJWT());
-        assertEquals(asList("authenticated", "renewed"), h.authEvents.events);
+        assertEquals(asList("authenticated", "authenticated", "renewed"), h.authEvents.events);
     }
 }

@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -100,12 +99,12 @@ public class MediationServiceTest {
 
     /** Preloads, then starts p; true when the provider ran (its stop was reported). */
     private boolean runs(String p) {
-        int stops = ev.list.toString().split("stop " + p + " ", -1).length;
+        int before = ev.list.size();
         med.preloadEvent(p, null);
         waitFor(p + " answered", () -> file("placement_" + p + ".json").exists());
         med.startEvent(p, null);
         shadowOf(getMainLooper()).idle();
-        return ev.list.toString().split("stop " + p + " ", -1).length > stops;
+        return ev.list.subList(before, ev.list.size()).toString().contains("stop " + p);
     }
 
     @Test
@@ -170,10 +169,13 @@ public class MediationServiceTest {
         List<Boolean> every3 = new ArrayList<>();
         for (int i = 0; i < 6; i++) every3.add(runs("interval_every3"));
         assertEquals(Arrays.asList(true, false, false, true, false, false), every3);
-        // a persisted count starts at 1, so with period 2 the second request runs
-        assertEquals(Arrays.asList(false, true, false), Arrays.asList(runs("interval_persist"), runs("interval_persist"), runs("interval_persist")));
-        start(true);
-        assertTrue(runs("interval_persist"));
+        // a persisted count starts at 1 and outlives restarts: with period 2, skip, run, skip
+        List<Boolean> persist = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            if (i > 0) start(true);
+            persist.add(runs("interval_persist"));
+        }
+        assertEquals(Arrays.asList(false, true, false), persist);
     }
 
     @Test
@@ -203,7 +205,7 @@ public class MediationServiceTest {
             ev.list.clear();
         }
         assertTrue(failing.tries > 0);
-        // a list holding only the failing provider is exhausted: code 1
+        // with every candidate tried, a further failure reports code 1
         failing.listener.didFailToPreload(failing, "fallback", new MediationError(0, 3, "", "no fill"));
         assertEquals(Arrays.asList("failPreload fallback 0 1"), ev.list);
     }
@@ -230,5 +232,13 @@ public class MediationServiceTest {
         med.preloadEvent("no_such_placement", null);
         await("failPreload no_such_placement 404 300004");
         assertFalse(file("placement_no_such_placement.json").exists());
+    }
+
+    @Test
+    public void preloadWithoutAccountGivesUpAfterTenRetries() throws Exception {
+        start(false);
+        med.preloadEvent("dispatch_demo", null);
+        for (int i = 0; i < 10; i++) shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("failPreload dispatch_demo 0 1"), ev.list);
     }
 }
