@@ -294,7 +294,7 @@ public class AetherBackend {
 
     private Account newAccount() {
         StringBuilder uid2 = new StringBuilder();
-        while (uid2.length() < 15) uid2.append(random.nextInt(10));
+        while (uid2.length() < 21) uid2.append(random.nextInt(10));
         Account acc = new Account(UUID.randomUUID().toString().replace("-", ""), uid2.toString());
         accounts.put(acc.uid, acc);
         return acc;

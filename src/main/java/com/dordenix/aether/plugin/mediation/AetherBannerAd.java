@@ -106,6 +106,7 @@ public class AetherBannerAd {
 				// Covers show running before any creation task has built the window.
 				if (mPopupWindow == null)
 					createWindowHelper();
+				mAdView.setVisibility(View.VISIBLE);
 				// Unknown positions fall back to bottom centre. mPosition must be non-null, since
 				// a switch on a null String throws.
 				int gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -210,7 +211,7 @@ public class AetherBannerAd {
 	public void setLightBox(boolean lightBox) {
 		mLightBox = lightBox;
 		if (mPopupWindow != null)
-			mPopupWindow.setBackgroundDrawable(buildLightBoxDrawable());
+			mPopupWindow.setBackgroundDrawable(mLightBox ? buildLightBoxDrawable() : null);
 	}
 
 	/**

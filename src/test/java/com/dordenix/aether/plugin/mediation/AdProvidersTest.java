@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static com.dordenix.aether.SdkHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -191,7 +192,7 @@ public class AdProvidersTest {
     }
 
     @Test
-    public void bannerShowsAtItsPositionAndIsDestroyed() {
+    public void bannerShowsAtItsPositionWithOrWithoutLightBoxHidesShowsAgainAndIsDestroyed() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         View ad = new View(activity);
         AetherBannerAd banner = new AetherBannerAd(activity);
@@ -202,6 +203,17 @@ public class AdProvidersTest {
         assertTrue(popup.isShowing());
         assertSame(ad, popup.getContentView());
         assertEquals(Gravity.TOP | Gravity.LEFT, ((WindowManager.LayoutParams) ad.getRootView().getLayoutParams()).gravity);
+        banner.setLightBox(true);
+        assertNotNull(popup.getBackground());
+        banner.setLightBox(false);
+        assertNull(popup.getBackground());
+        banner.hide();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(popup.isShowing());
+        banner.show();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(popup.isShowing());
+        assertEquals(View.VISIBLE, ad.getVisibility());
         banner.destroy();
         shadowOf(getMainLooper()).idle();
         assertFalse(popup.isShowing());
