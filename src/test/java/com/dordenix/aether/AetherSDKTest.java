@@ -13,7 +13,6 @@ import com.dordenix.aether.plugin.consent.ConsentService;
 import com.dordenix.aether.plugin.locale.LocaleService;
 import com.dordenix.aether.plugin.mediation.MediationService;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -31,12 +30,6 @@ public class AetherSDKTest {
         SdkHarness.resetSdk();
     }
 
-    private static Object field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
     @Test
     public void bootstrapDiscoversServicesAndProvidersAtFirstActivity() throws Exception {
         SdkHarness.resetSdk();
@@ -49,8 +42,8 @@ public class AetherSDKTest {
         assertTrue(AetherSDK.getService(ConsentService.ID) instanceof ConsentService);
         assertTrue(AetherSDK.getService(LocaleService.ID) instanceof LocaleService);
         MediationService mediation = (MediationService) AetherSDK.getService(MediationService.ID);
-        assertSame(auth, field(mediation, "mAuthService"));     // @AetherPluginInitializer ran
-        assertEquals("[admob, dispatch, ironsrc]", new TreeSet<>(((Map<?, ?>) field(mediation, "mProviders")).keySet()).toString());
+        assertSame(auth, SdkHarness.field(mediation, "mAuthService"));     // @AetherPluginInitializer ran
+        assertEquals("[admob, dispatch, ironsrc]", new TreeSet<>(((Map<?, ?>) SdkHarness.field(mediation, "mProviders")).keySet()).toString());
         assertThrows(ServiceNotFoundException.class, () -> AetherSDK.getService("unknown"));
     }
 }
