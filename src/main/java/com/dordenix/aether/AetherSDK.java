@@ -120,6 +120,7 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
                     Method methodY = pluginRegistry.getMethod("getPluginClasses");
                     plugIt = ((List) methodY.invoke(pluginRegistry.newInstance())).iterator();
                 } catch (Exception pluginRegEx) {
+                    Log.w(LOG_TAG, "Error loading plugin registry " + regClass, pluginRegEx);
                     continue;
                 }
                 while(true) {
@@ -165,6 +166,7 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
                             }
                         }
                     } catch (Exception pluginEx) {
+                        Log.w(LOG_TAG, "Error reading plugin " + className, pluginEx);
                         // stop scanning this class's annotations and move on to the next plugin class
                     }
                 }

@@ -120,7 +120,7 @@ public final class SdkHarness implements AutoCloseable {
         instanceField.set(null, null);
     }
 
-    static Object field(Object target, String name) throws Exception {
+    public static Object field(Object target, String name) throws Exception {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);

@@ -328,8 +328,7 @@ public class AetherBackend {
                 .put("svc", svc.toString());
         String head = Base64.getUrlEncoder().withoutPadding()
                 .encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
-        // The client decodes the payload with android.util.Base64.DEFAULT: standard alphabet, no padding.
-        String payload = Base64.getEncoder().withoutPadding()
+        String payload = Base64.getUrlEncoder().withoutPadding()
                 .encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
         return head + "." + payload + "." + sign(head + "." + payload);
     }
@@ -349,7 +348,7 @@ public class AetherBackend {
             throw new Fail(401, 200003L, "Bad token signature.");
         }
         try {
-            JSONObject claims = new JSONObject(new String(Base64.getDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+            JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
             Account acc = accounts.get(claims.getString("uid"));
             if (claims.getLong("exp") * 1000 < System.currentTimeMillis() || acc == null) {
                 throw new Fail(401, 200003L, "Token expired.");

@@ -52,7 +52,7 @@ public class AetherToken {
         while (payload.length() % 4 > 0) {
             payload = payload + "=";
         }
-        byte[] decodedPayload = Base64.decode(payload, Base64.DEFAULT);
+        byte[] decodedPayload = Base64.decode(payload, Base64.URL_SAFE);
         String s = new String(decodedPayload, Charset.forName("UTF-8"));
         return new JSONObject(s);
     }

@@ -54,7 +54,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
     private static final String LOG_TAG = "AetherSDK#Auth";
     private n mRequestQueue;
     private AetherAccount mAccount;
-    private Handler mHandler;
+    private Handler mHandler = new Handler(Looper.getMainLooper());
 
     private final ScheduledExecutorService mScheduler = Executors.newScheduledThreadPool(1);
     private ScheduledFuture<?> mReauthTask;
@@ -72,7 +72,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
     private String mVer;
 
     private boolean mFirstRun = true;
-    private String endpointURL = "http://10.0.1.8:30080";
+    private String endpointURL = "https://10.0.1.8:30080";
 
     private void autoRegister(String apiKey, String apiSecret, String[] services, AetherIdentity preferredIdentity)
     {
@@ -256,7 +256,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                 // Errors
                 else if (statusCode == 401)
                 {
-                    if (errorMessage.has("code"))
+                    if (errorMessage != null && errorMessage.has("code"))
                     {
                         long appCode = errorMessage.getLong("code");
 
@@ -274,6 +274,10 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                             // Unknown error
                             onAuthenticationFailed(statusCode, errorMessage);
                         }
+                    }
+                    else
+                    {
+                        onAuthenticationFailed(statusCode, errorMessage);
                     }
                 }
                 else
@@ -711,6 +715,10 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
         catch(Exception e)
         {
             e.printStackTrace();
+            for(Listener l : mListeners)
+            {
+                l.onLinkIdentityFailed(0, 100001L, "", "Error parsing identity");
+            }
         }
     }
 
@@ -830,6 +838,9 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
             {
                 case USERPW:
                     payload.put("type", "pw");
+                    break;
+                case FACEBOOK:
+                    payload.put("type", "fb");
                     break;
                 case CUSTOM:
                     payload.put("type", "custom");

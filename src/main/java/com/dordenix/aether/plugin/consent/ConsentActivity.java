@@ -25,10 +25,23 @@ public class ConsentActivity extends AppCompatActivity {
 		setContentView(R.layout.consent_activity);
 
 		FragmentManager fm = getSupportFragmentManager();
+		// Registered before the checks below, so a dialog restored with the activity also ends
+		// it. Any detached fragment ends this activity, not only the dialog. The callback removes
+		// itself, so it fires only once.
+		fm.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentDetached(@NonNull FragmentManager fm, @NonNull Fragment f) {
+				super.onFragmentDetached(fm, f);
+
+				ConsentActivity.this.finish();
+				fm.unregisterFragmentLifecycleCallbacks(this);
+			}
+		}, false);
+
 		// Check if the dialog is already showing
 		Fragment oldFragment = fm.findFragmentByTag(ConsentDialog.class.getName());
 		if (oldFragment != null) {
-			//Dialog is showing: abort
+			//Dialog is restored and showing: don't show another
 			return;
 		}
 
@@ -46,17 +59,5 @@ public class ConsentActivity extends AppCompatActivity {
 		DialogFragment dialog = new ConsentDialog();
 		dialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogPopup);
 		dialog.show(fm, ConsentDialog.class.getName());
-
-		// Any detached fragment ends this activity, not only the dialog. The callback removes
-		// itself, so it fires only once.
-		fm.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-			@Override
-			public void onFragmentDetached(@NonNull FragmentManager fm, @NonNull Fragment f) {
-				super.onFragmentDetached(fm, f);
-
-				ConsentActivity.this.finish();
-				fm.unregisterFragmentLifecycleCallbacks(this);
-			}
-		}, false);
 	}
 }

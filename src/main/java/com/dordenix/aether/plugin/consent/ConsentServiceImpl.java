@@ -178,7 +178,8 @@ public class ConsentServiceImpl extends ActivityLifecycleListener implements Con
 
 	@Override
 	public void onActivityResumed(Activity activity) {
-		if (activityRef == null || activityRef.get() == null) {
+		// A finishing activity, such as a launch screen, gives way to the one resumed after it.
+		if (activityRef == null || activityRef.get() == null || activityRef.get().isFinishing()) {
 			activityRef = new WeakReference<>(activity);
 		}
 

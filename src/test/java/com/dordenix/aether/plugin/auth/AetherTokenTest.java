@@ -15,9 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AetherTokenTest {
-    /** A token whose payload is unpadded standard base64, as the backend sends it. */
+    /** A token whose payload is unpadded URL-safe base64, as the backend sends it. */
     private static String jwt(String claims) {
-        return "eyJhbGciOiJIUzI1NiJ9." + Base64.getEncoder().withoutPadding()
+        return "eyJhbGciOiJIUzI1NiJ9." + Base64.getUrlEncoder().withoutPadding()
                 .encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".c2ln";
     }
 
@@ -25,12 +25,12 @@ public class AetherTokenTest {
     public void parsesClaimsAndServicesSkippingIncompleteEntries() {
         long exp = System.currentTimeMillis() / 1000 + 20;
         String svc = "[{\\\"svc\\\":\\\"mediation\\\",\\\"uid\\\":\\\"u1\\\",\\\"url\\\":\\\"http://m\\\"},{\\\"svc\\\":\\\"telemetry\\\",\\\"uid\\\":\\\"u1\\\"}]";
-        String jwt = jwt("{\"uid\":\"u1\",\"uid2\":\"123456789012345\",\"tk\":\"t\",\"exp\":" + exp + ",\"svc\":\"" + svc + "\"}");
+        String jwt = jwt("{\"uid\":\"u1\",\"uid2\":\"123456789012345\",\"tk\":\"~~~~~~\",\"exp\":" + exp + ",\"svc\":\"" + svc + "\"}");
         AetherToken token = AetherToken.fromJWT(jwt);
 
         assertEquals("u1", token.getUID());
         assertEquals("123456789012345", token.getUID2());
-        assertEquals("t", token.getToken());
+        assertEquals("~~~~~~", token.getToken());      // encodes to "fn5-", a URL-safe character
         assertEquals(jwt, token.getJWT());
         assertEquals(exp * 1000, token.getExpiry().getTime());
         assertEquals(1, token.getServices().length);

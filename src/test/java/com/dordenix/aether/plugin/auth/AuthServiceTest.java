@@ -11,10 +11,17 @@ import android.content.Context;
 
 import com.dordenix.aether.SdkHarness;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import c.a.b.n;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,6 +111,46 @@ public class AuthServiceTest {
     }
 
     @Test
+    public void a401WithoutAnAppCodeIsReportedAsFailure() throws Exception {
+        final String[] body = {"not json"};
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(401, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        try {
+            h.auth.overrideEndpoint("http://127.0.0.1:" + server.getAddress().getPort());
+            authenticate(null);
+            SdkHarness.waitFor("non-JSON 401", () -> h.authEvents.has("failed"));
+            body[0] = "{\"msg\":\"denied\"}";
+            authenticate(null);
+            SdkHarness.waitFor("401 without code", () -> h.authEvents.events.size() == 2);
+            assertEquals(asList("failed 401 0", "failed 401 0"), h.authEvents.events);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void authenticateBeforeTheFirstActivityRunsOnceItIsCreated() throws Exception {
+        AuthServiceImpl early = new AuthServiceImpl();
+        early.setRequestQueue((n) SdkHarness.field(h.auth, "mRequestQueue"));
+        early.overrideEndpoint(h.backend.getBaseUrl());
+        SdkHarness.AuthEvents events = new SdkHarness.AuthEvents();
+        early.registerListener(events);
+        try {
+            early.authenticate(h.apiKey, h.apiSecret, SdkHarness.SERVICES, (AetherIdentity) null);
+            early.onActivityCreated(h.activity, null);
+            SdkHarness.waitFor("authenticated", () -> events.has("authenticated"));
+        } finally {
+            ((ExecutorService) SdkHarness.field(early, "mScheduler")).shutdownNow();
+        }
+    }
+
+    @Test
     public void linkIdentityNeedsLoginAndRefusesConflictsAndUnknownTypes() {
         h.auth.linkIdentity(new UserPwIdentity("bob", "pw"));
         assertEquals(asList("failed 0 200009"), h.authEvents.events);
@@ -112,6 +159,8 @@ public class AuthServiceTest {
         ((AuthServiceImpl) h.auth).linkIdentity("{\"idType\":\"pw\",\"id\":\"bob\",\"pw\":\"pw\"}");
         SdkHarness.waitFor("link", () -> h.authEvents.has("linked"));
         assertEquals("bob", h.auth.getAccount().getIdentities().get(0).getId());
+        h.auth.linkIdentity(new FacebookIdentity("fb-bob", "fb-token"));
+        SdkHarness.waitFor("facebook link", () -> h.auth.getAccount().getIdentities().size() == 2);
 
         h.auth.linkIdentity(new MasterIdentity(uidA));          // sent as type "unknown"
         SdkHarness.waitFor("400", () -> h.authEvents.has("linkFailed 400 200011"));

@@ -88,6 +88,15 @@ public class ConsentDialogTest {
     }
 
     @Test
+    public void dialogRestoredAfterRotationStillEndsItsActivity() {
+        Activity host = Robolectric.buildActivity(ConsentActivity.class).setup().recreate().get();
+        dialogView(host).findViewById(R.id.consent_dlg_accept_btn).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, answers.size());
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
     public void labelLinkOpensMoreInfoAndDeclineKeepsAnalyticsChoice() {
         Activity host = Robolectric.buildActivity(ConsentActivity.class).setup().get();
         View view = dialogView(host);

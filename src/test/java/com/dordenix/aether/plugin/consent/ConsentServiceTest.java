@@ -2,10 +2,14 @@ package com.dordenix.aether.plugin.consent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.dordenix.aether.SdkHarness;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -13,6 +17,7 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 6: getConsentPrefs outside and inside the EU, the EU override, and kept consent listeners. */
@@ -47,6 +52,10 @@ public class ConsentServiceTest {
             consent.clearIsEU();
             Locale.setDefault(Locale.FRANCE);               // EU by the locale service
             assertFalse(any(consent.getConsentPrefs()));
+            for (String region : new String[] {"GR", "GB", "PL", "PT"}) {
+                Locale.setDefault(new Locale("en", region));
+                assertFalse(region, any(consent.getConsentPrefs()));
+            }
 
             Locale.setDefault(Locale.US);
             ConsentPrefs p = consent.getConsentPrefs(h.activity);
@@ -62,6 +71,17 @@ public class ConsentServiceTest {
             assertEquals(2, heard.size());
         } finally {
             ConsentDialog.unregisterConsentListener(listener);
+        }
+    }
+
+    @Test
+    public void aFinishingFirstActivityGivesWayToTheNextResumedOne() throws Exception {
+        try (SdkHarness h = SdkHarness.start()) {
+            ConsentService consent = (ConsentService) SdkHarness.service(ConsentService.ID);
+            consent.overrideIsEU(true);
+            h.activity.finish();                            // a launch screen hands over to the game
+            Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+            assertSame(game, ((WeakReference<?>) SdkHarness.field(consent, "activityRef")).get());
         }
     }
 }

@@ -22,6 +22,10 @@ import com.dordenix.aether.plugin.consent.ConsentPrefs;
 import com.dordenix.aether.plugin.consent.ConsentService;
 import com.dordenix.aether.plugin.mediation.admob.AdmobMediationProvider;
 import com.dordenix.aether.plugin.mediation.ironsrc.IronsrcMediationProvider;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,18 +181,47 @@ public class AdProvidersTest {
         assertEquals(Arrays.asList("failPreload a 7 Load interrupted by preload", "failPreload n 6 Unsupported ad type",
                 "preload a", "preload b", "failStart n 6 Unsupported ad type",
                 "failStart b 8 Ad no longer valid. Please preload again.", "start a", "reward a coins 3", "stop a"), ev.list);
+
+        JSONObject banner = new JSONObject("{\"adtype\":\"banner\"}");
+        p.preload("bn", banner);
+        p.preload("bn", banner);                        // the first banner is destroyed, not left with the SDK
+        assertTrue(logged("IronSource", "destroyBanner"));
+    }
+
+    /** An admob provider on a fresh activity, reporting to ev. */
+    private static AdmobMediationProvider admob(Events ev) {
+        AdmobMediationProvider p = new AdmobMediationProvider();
+        assertTrue(p.initWithData(Robolectric.buildActivity(Activity.class).setup().get(), new JSONObject()));
+        p.setMediationListener(ev);
+        return p;
     }
 
     @Test
     public void admobRejectsUnknownAdTypesAndUnloadedPlacements() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdmobMediationProvider p = new AdmobMediationProvider();
-        assertTrue(p.initWithData(activity, new JSONObject()));
         Events ev = new Events();
-        p.setMediationListener(ev);
+        AdmobMediationProvider p = admob(ev);
         p.preload("n", new JSONObject("{\"adtype\":\"native\",\"adunit\":\"u\"}"));
         p.start("n", null);
         assertEquals(Arrays.asList("failPreload n 0 Unrecognized ad type", "failStart n 0 placement not found"), ev.list);
+    }
+
+    @Test
+    public void admobBannerStopsUnstartedAndAfterItsOverlayCloses() throws Exception {
+        Events ev = new Events();
+        AdmobMediationProvider p = admob(ev);
+        JSONObject banner = new JSONObject("{\"adtype\":\"banner\",\"adunit\":\"u\"}");
+        p.preload("b", banner);
+        p.stop("b");                                    // never started
+        p.preload("b", banner);
+        p.start("b", null);
+        shadowOf(getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Field listener = AdView.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((AdListener) listener.get(popup.getContentView())).onAdClosed();     // back from the tapped banner's page
+        p.stop("b");
+        shadowOf(getMainLooper()).idle();
+        assertFalse(popup.isShowing());
     }
 
     @Test

@@ -4,16 +4,20 @@ import static android.os.Looper.getMainLooper;
 import static com.dordenix.aether.SdkHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dordenix.aether.SdkHarness;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 8-10: mediation start-up, placements and telemetry against the backend stand-in, and their rules. */
@@ -58,13 +63,14 @@ public class MediationServiceTest {
         @Override public void didStop(Object s, String p, JSONObject c) { add("stop", p, c); }
     }
 
-    /** A provider whose every preload fails, counting its attempts. */
+    /** A provider whose every preload fails, counting its attempts; it may also never become ready. */
     public static class FailingProvider extends MediationProviderBase {
         int tries;
+        boolean ready = true;
         MediationService.Listener listener;
 
         @Override public boolean initWithData(Context c, JSONObject config) { return true; }
-        @Override public boolean isReady() { return true; }
+        @Override public boolean isReady() { return ready; }
         @Override public void setMediationListener(MediationService.Listener l) { listener = l; }
         @Override public void start(String p, JSONObject opts) {}
         @Override public void preload(String p, JSONObject config) {
@@ -211,6 +217,29 @@ public class MediationServiceTest {
     }
 
     @Test
+    public void aProviderThatStaysUnreadyIsGivenUpOn() throws Exception {
+        start(false);
+        FailingProvider unready = new FailingProvider();
+        unready.ready = false;
+        med.registerPlugin("dispatch", FailingProvider.class, unready);
+        h.login();
+        waitFor("providers", () -> file("providers.json").exists());
+        med.preloadEvent("dispatch_demo", null);
+        waitFor("server answer", () -> file("placement_dispatch_demo.json").exists());
+        for (int i = 0; i < 10; i++) shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("failPreload dispatch_demo 0 1"), ev.list);
+        assertEquals(0, unready.tries);
+    }
+
+    @Test
+    public void aFinishingFirstActivityGivesWayToTheNextCreatedOne() throws Exception {
+        start(false);
+        h.activity.finish();                            // a launch screen hands over to the game
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(game, ((WeakReference<?>) SdkHarness.field(med, "mAppContext")).get());
+    }
+
+    @Test
     public void offlineModeAfterAuthFailureReplaysCachedFiles() throws Exception {
         start(true);
         assertTrue(runs("dispatch_demo"));
@@ -238,7 +267,7 @@ public class MediationServiceTest {
     public void preloadWithoutAccountGivesUpAfterTenRetries() throws Exception {
         start(false);
         med.preloadEvent("dispatch_demo", null);
-        for (int i = 0; i < 10; i++) shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        for (int i = 0; i < 10; i++) shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList("failPreload dispatch_demo 0 1"), ev.list);
     }
 }

@@ -163,8 +163,9 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
 
                     public void onAdClosed() {
                         super.onAdClosed();
+                        // The banner stays on screen after its overlay closes, so its entry stays
+                        // for stop() to destroy it.
                         if (mListener != null) { mListener.didStop(AdmobMediationProvider.this, placementId, config); }
-                        mAdRequests.remove(placementId);
                     }
 
                     public void onAdFailedToLoad(int i) {
@@ -283,9 +284,9 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
                 break;
             }
             case "banner": {
-                // Destroys the banner wrapper and removes the entry, so the banner needs a new
-                // preload.
-                placement.aetherBanner.destroy();
+                // Destroys the banner wrapper, if it was started, and removes the entry, so the
+                // banner needs a new preload.
+                if (placement.aetherBanner != null) placement.aetherBanner.destroy();
                 if (mListener != null) { mListener.didStop(this, placementId, placement.getConfig()); }
                 mAdRequests.remove(placementId);
                 break;

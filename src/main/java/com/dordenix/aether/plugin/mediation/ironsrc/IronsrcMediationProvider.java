@@ -140,7 +140,12 @@ public class IronsrcMediationProvider extends MediationProviderBase {
     {
         // Preloading a placement that is still Loading reports code 7 for the old request and
         // replaces it. Requests that are Loaded or Showing are overwritten without a callback.
+        // An earlier banner is destroyed first.
         AdRequest existing = adRequests.get(placement);
+        if (existing != null && existing.bannerListener != null) {
+            existing.bannerListener.bannerAd.destroy();
+            y.b(existing.bannerListener.banner);
+        }
         if (existing != null && existing.state == AdState.Loading) {
             if (listener != null)
                 listener.didFailToPreload(this, placement, new MediationError(0, 7L, null, "Load interrupted by preload"));
