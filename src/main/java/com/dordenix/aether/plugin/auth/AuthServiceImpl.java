@@ -728,7 +728,6 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
         if(mAppContext != null) return;     // only load this once.
 
         mAppContext = new WeakReference<>(activity.getApplicationContext());
-        mHandler = new Handler(Looper.getMainLooper());
 
         // Load package ID and package versions
         try

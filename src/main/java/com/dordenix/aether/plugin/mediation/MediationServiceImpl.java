@@ -1175,8 +1175,9 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
 
     /**
      * Only the first created activity is kept, and only weakly, so every use re-checks it. Once it
-     * is finishing or collected, the next created activity takes its place. onAuthenticated runs with the current account before the listener is registered, so an
-     * account already logged in starts the provider query now.
+     * is finishing or collected, the next created activity takes its place. onAuthenticated runs
+     * with the current account before the listener is registered, so an account already logged in
+     * starts the provider query now.
      */
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
