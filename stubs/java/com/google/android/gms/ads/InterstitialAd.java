@@ -1,5 +1,5 @@
 // Stand-in for AdMob's InterstitialAd (older API): a load reports on the main looper (failed with code 1
-// without an ad unit); show() uses the loaded ad once and reports opened, then closed.
+// without an ad unit) and sets isLoaded(); show() uses the loaded ad once and reports opened, then closed.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -32,6 +32,10 @@ public class InterstitialAd {
                 else listener.onAdFailedToLoad(1);
             }
         });
+    }
+
+    public boolean isLoaded() {
+        return loaded;
     }
 
     public void show() {

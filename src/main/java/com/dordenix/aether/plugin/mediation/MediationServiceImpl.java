@@ -428,6 +428,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                         int len = bufferedInputStream.read(array);
                         buffer.put(array, 0, len);
                     }
+                    bufferedInputStream.close();
 
                     String cacheContent = new String(buffer.array());
                     return new JSONObject(cacheContent);

@@ -186,6 +186,15 @@ public class AdProvidersTest {
         p.preload("bn", banner);
         p.preload("bn", banner);                        // the first banner is destroyed, not left with the SDK
         assertTrue(logged("IronSource", "destroyBanner"));
+
+        // Without a session there is no offerwall, and its start fails instead of leaving the caller waiting.
+        Events none = new Events();
+        IronsrcMediationProvider q = new IronsrcMediationProvider();
+        assertTrue(q.initWithData(h.activity, new JSONObject("{\"key\":\"\"}")));
+        q.setMediationListener(none);
+        q.preload("cp", new JSONObject("{\"adtype\":\"crosspromo\"}"));
+        q.start("cp", null);
+        assertEquals(Arrays.asList("failStart cp 8 Ad no longer valid. Please preload again."), none.list);
     }
 
     /** An admob provider on a fresh activity, reporting to ev. */

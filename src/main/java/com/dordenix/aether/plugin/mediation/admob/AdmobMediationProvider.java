@@ -243,6 +243,10 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
                     if (mListener != null) { mListener.didFailToStart(this, placementId, new MediationError(0, 0, "", "InterstitialAd object not found.")); }
                     return;
                 }
+                if (!adObj.isLoaded()) {
+                    if (mListener != null) { mListener.didFailToStart(this, placementId, new MediationError(0, 0, "", "Interstitial not loaded yet.")); }
+                    return;
+                }
 
                 adObj.show();
                 break;

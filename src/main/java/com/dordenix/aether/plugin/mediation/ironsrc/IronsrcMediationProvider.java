@@ -267,6 +267,8 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                         else
                             y.t();
                     }
+                    else if (listener != null)
+                        listener.didFailToStart(this, placement, new MediationError(0, 8L, null, "Ad no longer valid. Please preload again."));
                     break;
                 case "banner":
                     // bannerListener is set only by the banner branch of preload, so a banner
