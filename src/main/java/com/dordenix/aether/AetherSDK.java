@@ -6,10 +6,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import c.a.b.n;
-import c.a.b.v.b_2;
-import c.a.b.v.d_2;
-import c.a.b.v.g_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 
 import com.dordenix.aether.core.AetherPluginInitializer;
 import com.dordenix.aether.core.AetherServicePlugin;
@@ -29,7 +29,7 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
     private static final String LOG_TAG = "aether";
     private static AetherSDK _instance;
 
-    private n mRequestQueue;
+    private RequestQueue mRequestQueue;
     private HashMap<String, AetherServicePlugin> mServices;
     private HashMap<String, AbstractMap.SimpleEntry<Class<?>, Object>> mServicePlugins;
 
@@ -64,10 +64,10 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
     }
 
     private void initNetwork(Context context) {
-        d_2 cache = new d_2(context.getCacheDir(), 1024 * 1024); // 1MB cap
-        b_2 network = new b_2(new g_2());
-        mRequestQueue = new n(cache, network);
-        mRequestQueue.d();
+        DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024); // 1MB cap
+        BasicNetwork network = new BasicNetwork(new HurlStack());
+        mRequestQueue = new RequestQueue(cache, network);
+        mRequestQueue.start();
     }
 
     private void injectDependencies() {

@@ -2,11 +2,11 @@ package com.dordenix.aether.core;
 
 import android.app.Application;
 
-import c.a.b.n;
+import com.android.volley.RequestQueue;
 
 public interface AetherServicePlugin {
     Application.ActivityLifecycleCallbacks getActivityListener();
-    void setRequestQueue(n queue);
+    void setRequestQueue(RequestQueue queue);
     /**
      * Registers another plugin by id, with its class and instance.
      */

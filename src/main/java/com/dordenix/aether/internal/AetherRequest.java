@@ -2,12 +2,12 @@ package com.dordenix.aether.internal;
 
 import android.util.Log;
 
-import c.a.b.a_2;
-import c.a.b.k;
-import c.a.b.m;
-import c.a.b.o;
-import c.a.b.t;
-import c.a.b.v.e_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -23,16 +23,16 @@ import org.json.JSONObject;
  * Sends an optional JSON object or array as a UTF-8 body and turns any reply into an
  * AetherResponse.
  */
-public class AetherRequest extends m<AetherResponse> {
+public class AetherRequest extends Request<AetherResponse> {
 
     private final static String LOG_TAG = "aether";
     private Map<String, String> mHeaders = new HashMap<>();
-    private o.b_2<AetherResponse> mResponseListener;
+    private Response.Listener<AetherResponse> mResponseListener;
     private String mRequestBody;
     private JSONObject mUserData = null;
 
 
-    public AetherRequest(int method, String url, JSONObject requestObj, o.b_2<AetherResponse> responseListener, o.a_2 errorListener)
+    public AetherRequest(int method, String url, JSONObject requestObj, Response.Listener<AetherResponse> responseListener, Response.ErrorListener errorListener)
     {
         super(method, url, errorListener);
         // A null body leaves mRequestBody null, so getBody returns null.
@@ -43,7 +43,7 @@ public class AetherRequest extends m<AetherResponse> {
         mResponseListener = responseListener;
     }
 
-    public AetherRequest(int method, String url, JSONArray requestArr, o.b_2<AetherResponse> responseListener, o.a_2 errorListener)
+    public AetherRequest(int method, String url, JSONArray requestArr, Response.Listener<AetherResponse> responseListener, Response.ErrorListener errorListener)
     {
         super(method, url, errorListener);
         if (requestArr != null)
@@ -81,51 +81,51 @@ public class AetherRequest extends m<AetherResponse> {
     }
 
     @Override
-    public Map<String, String> getHeaders() throws a_2
+    public Map<String, String> getHeaders() throws AuthFailureError
     {
         // Returns the live map, so caller changes alter this request's headers.
         return mHeaders;
     }
 
     @Override
-    protected o<AetherResponse> parseNetworkResponse(k response)
+    protected Response<AetherResponse> parseNetworkResponse(NetworkResponse response)
     {
         try {
-            String jsonData = new String(response.b, e_2.d(response.c));
+            String jsonData = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             // Parsing tries an object first, then an array; a body that is neither yields an empty
             // JSONObject, not an error.
             try {
                 JSONObject jsonObj = new JSONObject(jsonData);
-                AetherResponse aetherResponse = new AetherResponse(response.a, response.c, jsonObj);
+                AetherResponse aetherResponse = new AetherResponse(response.statusCode, response.headers, jsonObj);
                 // User data set before the reply is parsed is attached to every result, whichever
                 // shape the body had.
                 if (mUserData != null)
                 {
                     aetherResponse.setUserData(mUserData);
                 }
-                return o.c(aetherResponse, e_2.c(response));
+                return Response.success(aetherResponse, HttpHeaderParser.parseCacheHeaders(response));
             } catch (JSONException jErr) {
                 try {
                     JSONArray jsonArr = new JSONArray(jsonData);
-                    AetherResponse aetherResponse = new AetherResponse(response.a, response.c, jsonArr);
+                    AetherResponse aetherResponse = new AetherResponse(response.statusCode, response.headers, jsonArr);
                     if (mUserData != null)
                     {
                         aetherResponse.setUserData(mUserData);
                     }
-                    return o.c(aetherResponse, e_2.c(response));
+                    return Response.success(aetherResponse, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (JSONException aErr) {
                     // Status and headers are still kept, so callers can act on a non-JSON reply by
                     // status code.
-                    AetherResponse aetherResponse = new AetherResponse(response.a, response.c, new JSONObject());
+                    AetherResponse aetherResponse = new AetherResponse(response.statusCode, response.headers, new JSONObject());
                     if (mUserData != null)
                     {
                         aetherResponse.setUserData(mUserData);
                     }
-                    return o.c(aetherResponse, e_2.c(response));
+                    return Response.success(aetherResponse, HttpHeaderParser.parseCacheHeaders(response));
                 }
             }
         } catch (UnsupportedEncodingException e) {
-            return o.a(new t(e));
+            return Response.error(new VolleyError(e));
         }
     }
 
@@ -139,6 +139,6 @@ public class AetherRequest extends m<AetherResponse> {
     {
         // With no listener the response is dropped silently.
         if (mResponseListener != null)
-            mResponseListener.a(response);
+            mResponseListener.onResponse(response);
     }
 }

@@ -6,12 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import c.a.b.n;
-import c.a.b.o;
-import c.a.b.t;
-import c.a.b.v.b_2;
-import c.a.b.v.d_2;
-import c.a.b.v.g_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,12 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** AetherRequest through the c.a.b queue (real Volley) to a local server, read back as AetherResponse. */
+/** AetherRequest through a Volley queue to a local server, read back as AetherResponse. */
 @RunWith(RobolectricTestRunner.class)
 public class AetherRequestTest {
 
     private HttpServer server;
-    private n queue;
+    private RequestQueue queue;
     private final Map<String, Object> results = new HashMap<>();
 
     @Before
@@ -65,8 +66,8 @@ public class AetherRequestTest {
         });
         server.start();
         // built as AetherSDK.initNetwork builds it
-        queue = new n(new d_2(RuntimeEnvironment.getApplication().getCacheDir(), 1024 * 1024), new b_2(new g_2()));
-        queue.d();
+        queue = new RequestQueue(new DiskBasedCache(RuntimeEnvironment.getApplication().getCacheDir(), 1024 * 1024), new BasicNetwork(new HurlStack()));
+        queue.start();
     }
 
     @After
@@ -79,11 +80,11 @@ public class AetherRequestTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private o.b_2<AetherResponse> ok(final String key) {
+    private Response.Listener<AetherResponse> ok(final String key) {
         return response -> results.put(key, response);
     }
 
-    private o.a_2 fail(final String key) {
+    private Response.ErrorListener fail(final String key) {
         return error -> results.put(key, error);
     }
 
@@ -98,35 +99,35 @@ public class AetherRequestTest {
 
     @Test
     public void objectArrayTextAndErrorReplies() throws Exception {
-        AetherRequest obj = new AetherRequest(1 /* POST */, url("/obj"), new JSONObject().put("key", "providers"), ok("obj"), fail("obj"));
+        AetherRequest obj = new AetherRequest(Request.Method.POST, url("/obj"), new JSONObject().put("key", "providers"), ok("obj"), fail("obj"));
         obj.addHeader("X-Aether", "one");
         obj.addHeader("X-Aether", "two");
-        AetherRequest arr = new AetherRequest(1 /* POST */, url("/arr"), new JSONArray().put(1).put(2), ok("arr"), fail("arr"));
+        AetherRequest arr = new AetherRequest(Request.Method.POST, url("/arr"), new JSONArray().put(1).put(2), ok("arr"), fail("arr"));
         arr.setUserData(new JSONObject().put("tag", 7));
-        queue.a(obj);
-        queue.a(arr);
-        queue.a(new AetherRequest(1 /* POST */, url("/text"), (JSONObject) null, ok("text"), fail("text")));
-        queue.a(new AetherRequest(1 /* POST */, url("/err"), new JSONObject(), ok("err"), fail("err")));
+        queue.add(obj);
+        queue.add(arr);
+        queue.add(new AetherRequest(Request.Method.POST, url("/text"), (JSONObject) null, ok("text"), fail("text")));
+        queue.add(new AetherRequest(Request.Method.POST, url("/err"), new JSONObject(), ok("err"), fail("err")));
         awaitResults(4);
 
-        AetherResponse o = (AetherResponse) results.get("obj");
-        assertEquals(200, o.getStatusCode());
-        assertNull(o.getJSONArray());
-        assertEquals("providers", o.getJSONObject().getJSONObject("body").getString("key"));
-        assertEquals("application/json; charset=utf-8", o.getJSONObject().getString("type"));
-        assertEquals("two", o.getJSONObject().getString("h"));
+        AetherResponse objReply = (AetherResponse) results.get("obj");
+        assertEquals(200, objReply.getStatusCode());
+        assertNull(objReply.getJSONArray());
+        assertEquals("providers", objReply.getJSONObject().getJSONObject("body").getString("key"));
+        assertEquals("application/json; charset=utf-8", objReply.getJSONObject().getString("type"));
+        assertEquals("two", objReply.getJSONObject().getString("h"));
 
-        AetherResponse a = (AetherResponse) results.get("arr");
-        assertNull(a.getJSONObject());
-        assertEquals("[1,2,3]", a.getJSONArray().toString());
-        assertEquals(7, a.getUserData().getInt("tag"));
+        AetherResponse arrReply = (AetherResponse) results.get("arr");
+        assertNull(arrReply.getJSONObject());
+        assertEquals("[1,2,3]", arrReply.getJSONArray().toString());
+        assertEquals(7, arrReply.getUserData().getInt("tag"));
 
-        AetherResponse txt = (AetherResponse) results.get("text");
-        assertEquals(200, txt.getStatusCode());
-        assertEquals(0, txt.getJSONObject().length());
+        AetherResponse textReply = (AetherResponse) results.get("text");
+        assertEquals(200, textReply.getStatusCode());
+        assertEquals(0, textReply.getJSONObject().length());
 
-        t err = (t) results.get("err");
-        assertEquals(401, err.b.a);
-        assertTrue(new String(err.b.b, StandardCharsets.UTF_8).contains("200004"));
+        VolleyError err = (VolleyError) results.get("err");
+        assertEquals(401, err.networkResponse.statusCode);
+        assertTrue(new String(err.networkResponse.data, StandardCharsets.UTF_8).contains("200004"));
     }
 }

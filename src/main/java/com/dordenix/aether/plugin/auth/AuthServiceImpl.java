@@ -15,9 +15,10 @@ import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
-import c.a.b.n;
-import c.a.b.o;
-import c.a.b.t;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.dordenix.aether.core.ActivityLifecycleListener;
 import com.dordenix.aether.discovery.AetherPlugin;
@@ -52,7 +53,7 @@ import org.json.JSONObject;
 public class AuthServiceImpl extends ActivityLifecycleListener implements AuthService
 {
     private static final String LOG_TAG = "AetherSDK#Auth";
-    private n mRequestQueue;
+    private RequestQueue mRequestQueue;
     private AetherAccount mAccount;
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -79,14 +80,14 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
         JSONObject clientInfo = buildClientInfo(apiKey, apiSecret);
 
 
-        AetherRequest reg = new AetherRequest(1 /* POST */,
+        AetherRequest reg = new AetherRequest(Request.Method.POST,
                 this.endpointURL + "/auth/reg",
                 clientInfo,
-                new o.b_2<AetherResponse>()
+                new Response.Listener<AetherResponse>()
                 {
                     // 1: CONNECTION OK
                     @Override
-                    public void a(AetherResponse response)
+                    public void onResponse(AetherResponse response)
                     {
 
                         // Registration Created?
@@ -100,13 +101,13 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                         }
                     }
                 },
-                new o.a_2()
+                new Response.ErrorListener()
                 {
                     @Override
-                    public void a(t error)
+                    public void onErrorResponse(VolleyError error)
                     {
 
-                        if(error == null || error.b == null)
+                        if(error == null || error.networkResponse == null)
                         {
                             // CONNECTION ERROR 000
                             onAuthenticationFailed(0, null);
@@ -116,8 +117,8 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                             // Try to pull out an error message
                             try
                             {
-                                JSONObject errorMessage = new JSONObject(new String(error.b.b, Charset.forName("UTF-8")));
-                                onAuthenticationFailed(error.b.a, errorMessage);
+                                JSONObject errorMessage = new JSONObject(new String(error.networkResponse.data, Charset.forName("UTF-8")));
+                                onAuthenticationFailed(error.networkResponse.statusCode, errorMessage);
                             }
                             catch (JSONException e)
                             {
@@ -129,7 +130,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                 }
         );
 
-        mRequestQueue.a(reg);
+        mRequestQueue.add(reg);
     }
 
     /** Builds the "ci" (client info) portion of the authentication payload.
@@ -524,13 +525,13 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                         payload.put("ci", buildClientInfo(mApiKey, mApiSecret));
                         payload.put("svc", svcJson);
 
-                        AetherRequest req = new AetherRequest(2 /* PUT */,
+                        AetherRequest req = new AetherRequest(Request.Method.PUT,
                                 endpointURL + "/auth",
                                 payload,
-                                new o.b_2<AetherResponse>()
+                                new Response.Listener<AetherResponse>()
                                 {
                                     @Override
-                                    public void a(AetherResponse response)
+                                    public void onResponse(AetherResponse response)
                                     {
                                         handleAuthenticateResult(response.getStatusCode(),
                                                 response.getJSONObject(),
@@ -540,14 +541,14 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                                                 null);
                                     }
                                 },
-                                new o.a_2()
+                                new Response.ErrorListener()
                                 {
                                     @Override
-                                    public void a(t error)
+                                    public void onErrorResponse(VolleyError error)
                                     {
-                                        if (error != null && error.b != null)
+                                        if (error != null && error.networkResponse != null)
                                         {
-                                            onAuthenticationFailed(error.b.a, null);
+                                            onAuthenticationFailed(error.networkResponse.statusCode, null);
                                         }
                                         else
                                         {
@@ -557,7 +558,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                                 });
 
                         req.addHeader("Authorization", "bearer " + mAccount.getToken().getJWT());
-                        mRequestQueue.a(req);
+                        mRequestQueue.add(req);
                     }
                 }
             }
@@ -796,7 +797,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
     }
 
     @Override
-    public void setRequestQueue(n queue)
+    public void setRequestQueue(RequestQueue queue)
     {
         this.mRequestQueue = queue;
     }
@@ -851,13 +852,13 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
 
             payload.put("data", data);
 
-            AetherRequest req = new AetherRequest(2 /* PUT */,
+            AetherRequest req = new AetherRequest(Request.Method.PUT,
                     endpointURL + "/auth/link",
                     payload,
-                    new o.b_2<AetherResponse>()
+                    new Response.Listener<AetherResponse>()
                     {
                         @Override
-                        public void a(AetherResponse response)
+                        public void onResponse(AetherResponse response)
                         {
                             mAccount.addIdentity(identity);
                             for(Listener l : mListeners)
@@ -866,14 +867,14 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                             }
                         }
                     },
-                    new o.a_2()
+                    new Response.ErrorListener()
                     {
                         @Override
-                        public void a(t error)
+                        public void onErrorResponse(VolleyError error)
                         {
                             for(Listener l : mListeners)
                             {
-                                if(error == null || error.b == null)
+                                if(error == null || error.networkResponse == null)
                                 {
                                     l.onLinkIdentityFailed(0, 1000003L, "", "Unknown Error");
                                 }
@@ -881,16 +882,16 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                                 {
                                     try
                                     {
-                                        JSONObject errorMessage = new JSONObject(new String(error.b.b, Charset.forName("UTF-8")));
+                                        JSONObject errorMessage = new JSONObject(new String(error.networkResponse.data, Charset.forName("UTF-8")));
                                         int appCode = errorMessage.optInt("code", 0);
                                         String aetherRefId = errorMessage.optString("refId", "");
                                         String aetherMessage = errorMessage.optString("msg", "");
 
-                                        l.onLinkIdentityFailed(error.b.a, appCode, aetherRefId, aetherMessage);
+                                        l.onLinkIdentityFailed(error.networkResponse.statusCode, appCode, aetherRefId, aetherMessage);
                                     }
                                     catch(JSONException e)
                                     {
-                                        l.onLinkIdentityFailed(error.b.a, 100001L, "", "Error parsing error message");
+                                        l.onLinkIdentityFailed(error.networkResponse.statusCode, 100001L, "", "Error parsing error message");
                                     }
                                 }
                             }
@@ -899,7 +900,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
             );
 
             req.addHeader("Authorization", "Bearer " + mAccount.getToken().getJWT());
-            mRequestQueue.a(req);
+            mRequestQueue.add(req);
         }
         catch (JSONException e)
         {
@@ -956,14 +957,14 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
             Log.e(LOG_TAG, "payload error", e);
         }
 
-        AetherRequest req = new AetherRequest(1 /* POST */,
+        AetherRequest req = new AetherRequest(Request.Method.POST,
                                               this.endpointURL + "/auth",
                                               payload,
-                                              new o.b_2<AetherResponse>()
+                                              new Response.Listener<AetherResponse>()
         {
             // 1: CONNECTION OK
             @Override
-            public void a(AetherResponse response)
+            public void onResponse(AetherResponse response)
             {
                 handleAuthenticateResult(response.getStatusCode(),
                         response.getJSONObject(),
@@ -973,13 +974,13 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                         preferredIdentity);
             }
         },
-        new o.a_2()
+        new Response.ErrorListener()
         {
             @Override
-            public void a(t error)
+            public void onErrorResponse(VolleyError error)
             {
 
-                if(error == null || error.b == null)
+                if(error == null || error.networkResponse == null)
                 {
                     // CONNECTION ERROR 000
                     handleAuthenticateResult(0,null, apiKey, apiSecret, services, preferredIdentity);
@@ -989,12 +990,12 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                     // Try to pull out an error message
                     try
                     {
-                        JSONObject errorMessage = new JSONObject(new String(error.b.b, Charset.forName("UTF-8")));
-                        handleAuthenticateResult(error.b.a, errorMessage, apiKey, apiSecret, services, preferredIdentity);
+                        JSONObject errorMessage = new JSONObject(new String(error.networkResponse.data, Charset.forName("UTF-8")));
+                        handleAuthenticateResult(error.networkResponse.statusCode, errorMessage, apiKey, apiSecret, services, preferredIdentity);
                     }
                     catch (JSONException e)
                     {
-                        handleAuthenticateResult(error.b.a, null, apiKey, apiSecret, services, preferredIdentity);
+                        handleAuthenticateResult(error.networkResponse.statusCode, null, apiKey, apiSecret, services, preferredIdentity);
                     }
                 }
 
@@ -1002,7 +1003,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
         }
         );
 
-        mRequestQueue.a(req);
+        mRequestQueue.add(req);
     }
 
     @Override

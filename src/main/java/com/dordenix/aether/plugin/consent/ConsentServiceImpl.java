@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import c.a.b.n;
+import com.android.volley.RequestQueue;
 
 import com.dordenix.aether.AetherSDK;
 import com.dordenix.aether.core.ActivityLifecycleListener;
@@ -215,7 +215,7 @@ public class ConsentServiceImpl extends ActivityLifecycleListener implements Con
 	}
 
 	@Override
-	public void setRequestQueue(n queue) {
+	public void setRequestQueue(RequestQueue queue) {
 
 	}
 

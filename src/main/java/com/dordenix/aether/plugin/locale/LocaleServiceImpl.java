@@ -2,7 +2,7 @@ package com.dordenix.aether.plugin.locale;
 
 import android.app.Application;
 
-import c.a.b.n;
+import com.android.volley.RequestQueue;
 
 import com.dordenix.aether.discovery.AetherPlugin;
 import com.dordenix.aether.discovery.AetherPluginType;
@@ -31,7 +31,7 @@ public class LocaleServiceImpl implements LocaleService {
 	}
 
 	@Override
-	public void setRequestQueue(n requestQueue) {
+	public void setRequestQueue(RequestQueue requestQueue) {
 
 	}
 }

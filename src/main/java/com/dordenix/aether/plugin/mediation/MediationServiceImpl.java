@@ -9,9 +9,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import c.a.b.n;
-import c.a.b.o;
-import c.a.b.t;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.dordenix.aether.core.ActivityLifecycleListener;
 import com.dordenix.aether.core.AetherPluginInitializer;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
 @AetherPlugin(id = "mediation", type = AetherPluginType.Service)
 public class MediationServiceImpl extends ActivityLifecycleListener implements MediationService, AuthService.Listener, MediationService.Listener {
     private AuthService mAuthService = null;
-    private n mRequestQueue = null;
+    private RequestQueue mRequestQueue = null;
     private List<Listener> mListeners = new ArrayList<>();
     private WeakReference<Context> mAppContext;
     private String mMediationURL = null;
@@ -337,19 +338,19 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                     return;
                 }
 
-                AetherRequest a = new AetherRequest(1, mMediationURL + "/mediation", query, new o.b_2<AetherResponse>() {
+                AetherRequest a = new AetherRequest(Request.Method.POST, mMediationURL + "/mediation", query, new Response.Listener<AetherResponse>() {
                     @Override
-                    public void a(AetherResponse response) {
+                    public void onResponse(AetherResponse response) {
                         parseProviders(response);
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         parseProviders(standardErrorResponse(error));
                     }
                 });
                 a.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
-                mRequestQueue.a(a);
+                mRequestQueue.add(a);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -840,19 +841,19 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 return;
             }
 
-            AetherRequest a = new AetherRequest(1, mMediationURL + "/mediation", query, new o.b_2<AetherResponse>() {
+            AetherRequest a = new AetherRequest(Request.Method.POST, mMediationURL + "/mediation", query, new Response.Listener<AetherResponse>() {
                 @Override
-                public void a(AetherResponse response) {
+                public void onResponse(AetherResponse response) {
                     cacheProviders(response);
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     cacheProviders(standardErrorResponse(error));
                 }
             });
             a.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
-            mRequestQueue.a(a);
+            mRequestQueue.add(a);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -863,19 +864,19 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
      * code, refId and msg from it. With no error detail the status is 0 and the code is 1000003.
      * An unparsable body keeps the same status and uses code 100001.
      */
-    private AetherResponse standardErrorResponse(t error) {
-        if (error == null || error.b == null) {
+    private AetherResponse standardErrorResponse(VolleyError error) {
+        if (error == null || error.networkResponse == null) {
             JSONObject errorPayload = createErrorPayload(0, 1000003L, "", "Network Error.");
             return new AetherResponse(0, Collections.<String, String> emptyMap(), errorPayload);
         }
         try {
-            // error.b.b must decode as UTF-8 to a JSON object.
-            JSONObject parsed = new JSONObject(new String(error.b.b, Charset.forName("UTF-8")));
-            return new AetherResponse(error.b.a, error.b.c, parsed);
+            // error.networkResponse.data must decode as UTF-8 to a JSON object.
+            JSONObject parsed = new JSONObject(new String(error.networkResponse.data, Charset.forName("UTF-8")));
+            return new AetherResponse(error.networkResponse.statusCode, error.networkResponse.headers, parsed);
         }
         catch (JSONException e) {
-            JSONObject errorPayload = createErrorPayload(error.b.a, 100001L, "", "Could not parse error response from server.");
-            return new AetherResponse(error.b.a, error.b.c, errorPayload);
+            JSONObject errorPayload = createErrorPayload(error.networkResponse.statusCode, 100001L, "", "Could not parse error response from server.");
+            return new AetherResponse(error.networkResponse.statusCode, error.networkResponse.headers, errorPayload);
         }
     }
 
@@ -911,15 +912,15 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 query.put("k", "mediation:click");
                 query.put("v", value);
 
-                AetherRequest a = new AetherRequest(1, mTelemetryURL, query, new o.b_2<AetherResponse>() {
+                AetherRequest a = new AetherRequest(Request.Method.POST, mTelemetryURL, query, new Response.Listener<AetherResponse>() {
                     @Override
-                    public void a(AetherResponse response) {}
-                }, new o.a_2() {
+                    public void onResponse(AetherResponse response) {}
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {}
+                    public void onErrorResponse(VolleyError error) {}
                 });
                 a.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
-                mRequestQueue.a(a);
+                mRequestQueue.add(a);
             } catch (JSONException e) {
                 Log.w(LOG_TAG, "Error reporting telemetry data");
             }
@@ -963,15 +964,15 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 query.put("k", "mediation:reward");
                 query.put("v", value);
 
-                AetherRequest a = new AetherRequest(1, mTelemetryURL, query, new o.b_2<AetherResponse>() {
+                AetherRequest a = new AetherRequest(Request.Method.POST, mTelemetryURL, query, new Response.Listener<AetherResponse>() {
                     @Override
-                    public void a(AetherResponse response) {}
-                }, new o.a_2() {
+                    public void onResponse(AetherResponse response) {}
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {}
+                    public void onErrorResponse(VolleyError error) {}
                 });
                 a.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
-                mRequestQueue.a(a);
+                mRequestQueue.add(a);
             } catch (JSONException e) {
                 Log.w(LOG_TAG, "Error reporting telemetry data");
             }
@@ -1087,21 +1088,21 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 query.put("k", "mediation:start");
                 query.put("v", value);
 
-                AetherRequest a = new AetherRequest(1, mTelemetryURL, query, new o.b_2<AetherResponse>() {
+                AetherRequest a = new AetherRequest(Request.Method.POST, mTelemetryURL, query, new Response.Listener<AetherResponse>() {
                     @Override
-                    public void a(AetherResponse response) {
+                    public void onResponse(AetherResponse response) {
                         JSONObject parsed = response.getJSONObject();
                         if (parsed != null) {
                             Log.i(LOG_TAG, parsed.toString());
                         }
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 });
                 a.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
-                mRequestQueue.a(a);
+                mRequestQueue.add(a);
             } catch (JSONException e) {
                 Log.w(LOG_TAG, "Error reporting telemetry data");
             }
@@ -1136,15 +1137,15 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 query.put("k", "mediation:stop");
                 query.put("v", value);
 
-                AetherRequest a = new AetherRequest(1, mTelemetryURL, query, new o.b_2<AetherResponse>() {
+                AetherRequest a = new AetherRequest(Request.Method.POST, mTelemetryURL, query, new Response.Listener<AetherResponse>() {
                     @Override
-                    public void a(AetherResponse response) {}
-                }, new o.a_2() {
+                    public void onResponse(AetherResponse response) {}
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {}
+                    public void onErrorResponse(VolleyError error) {}
                 });
                 a.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
-                mRequestQueue.a(a);
+                mRequestQueue.add(a);
             } catch (JSONException e) {
                 Log.w(LOG_TAG, "Error reporting telemetry data");
             }
@@ -1381,14 +1382,14 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
             JSONObject query = new JSONObject();
             query.put("key", placement);
 
-            AetherRequest a = new AetherRequest(1, mMediationURL + "/mediation", query, new o.b_2<AetherResponse>() {
+            AetherRequest a = new AetherRequest(Request.Method.POST, mMediationURL + "/mediation", query, new Response.Listener<AetherResponse>() {
                 @Override
-                public void a(AetherResponse response) {
+                public void onResponse(AetherResponse response) {
                     cacheMediationResult(response);
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     AetherResponse errorResponse = standardErrorResponse(error);
                     errorResponse.setUserData(userData);
                     cacheMediationResult(errorResponse);
@@ -1396,14 +1397,14 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
             });
             a.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
             a.setUserData(userData);
-            mRequestQueue.a(a);
+            mRequestQueue.add(a);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void setRequestQueue(n queue) {
+    public void setRequestQueue(RequestQueue queue) {
         mRequestQueue = queue;
     }
 
@@ -1586,14 +1587,14 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                         JSONObject query = new JSONObject();
                         query.put("key", placementId);
 
-                        AetherRequest a = new AetherRequest(1, mMediationURL + "/mediation", query, new o.b_2<AetherResponse>() {
+                        AetherRequest a = new AetherRequest(Request.Method.POST, mMediationURL + "/mediation", query, new Response.Listener<AetherResponse>() {
                             @Override
-                            public void a(AetherResponse response) {
+                            public void onResponse(AetherResponse response) {
                                 parseMediationResult(response);
                             }
-                        }, new o.a_2() {
+                        }, new Response.ErrorListener() {
                             @Override
-                            public void a(t error) {
+                            public void onErrorResponse(VolleyError error) {
                                 AetherResponse errorResponse = standardErrorResponse(error);
                                 errorResponse.setUserData(meta);
                                 parseMediationResult(errorResponse);
@@ -1601,7 +1602,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                         });
                         a.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
                         a.setUserData(meta);
-                        mRequestQueue.a(a);
+                        mRequestQueue.add(a);
                     }
                 }
             }

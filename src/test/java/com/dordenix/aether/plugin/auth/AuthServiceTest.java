@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-import c.a.b.n;
+import com.android.volley.RequestQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,7 +137,7 @@ public class AuthServiceTest {
     @Test
     public void authenticateBeforeTheFirstActivityRunsOnceItIsCreated() throws Exception {
         AuthServiceImpl early = new AuthServiceImpl();
-        early.setRequestQueue((n) SdkHarness.field(h.auth, "mRequestQueue"));
+        early.setRequestQueue((RequestQueue) SdkHarness.field(h.auth, "mRequestQueue"));
         early.overrideEndpoint(h.backend.getBaseUrl());
         SdkHarness.AuthEvents events = new SdkHarness.AuthEvents();
         early.registerListener(events);
