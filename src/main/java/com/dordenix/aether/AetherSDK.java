@@ -84,9 +84,9 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
             // Keys are built in registerServicePlugin as service name, then ":.:", then plugin id.
             // For example, service "svcA" with id "p1" gives "svcA:.:p1", which splits into "svcA"
             // and "p1".
-            String[] services = key.split(":.:");
-            String svcName = services[0];
-            String pluginId = services[1];
+            String[] keyParts = key.split(":.:");
+            String svcName = keyParts[0];
+            String pluginId = keyParts[1];
             // A plugin whose service was never registered is dropped without a log, and the clear
             // below discards it for good.
             if (mServices.containsKey(svcName)) {
@@ -102,8 +102,8 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
         Iterator regIt;
         try {
             Class classMasterRegistry = classLoader.loadClass("com.dordenix.aether.registry.MasterRegistry");
-            Method methodX = classMasterRegistry.getMethod("getPluginClasses");
-            regIt = ((List)methodX.invoke(classMasterRegistry.newInstance())).iterator();
+            Method getPluginClassesMethod = classMasterRegistry.getMethod("getPluginClasses");
+            regIt = ((List)getPluginClassesMethod.invoke(classMasterRegistry.newInstance())).iterator();
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error loading AetherSDK Plugins.", e);
             return;
@@ -117,8 +117,8 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
                     // PluginRegistry class with a public no-arg constructor. An unloadable
                     // registry is skipped.
                     Class pluginRegistry = classLoader.loadClass(regClass +".PluginRegistry");
-                    Method methodY = pluginRegistry.getMethod("getPluginClasses");
-                    plugIt = ((List) methodY.invoke(pluginRegistry.newInstance())).iterator();
+                    Method getPluginClassesMethod = pluginRegistry.getMethod("getPluginClasses");
+                    plugIt = ((List) getPluginClassesMethod.invoke(pluginRegistry.newInstance())).iterator();
                 } catch (Exception pluginRegEx) {
                     Log.w(LOG_TAG, "Error loading plugin registry " + regClass, pluginRegEx);
                     continue;
@@ -197,9 +197,9 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    private void registerServicePlugin(String pluginId, String servicePlugin, Class implementer) {
+    private void registerServicePlugin(String pluginId, String serviceName, Class implementer) {
         try {
-            String key = servicePlugin + ":.:" + pluginId;
+            String key = serviceName + ":.:" + pluginId;
             // Duplicates are detected per service-and-id pair, so the same id may be reused under
             // different services.
             if (mServicePlugins.containsKey(key)) {
@@ -210,7 +210,7 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
                 mServicePlugins.put(key, new AbstractMap.SimpleEntry<Class<?>, Object>(implementer, instance));
             }
         } catch (Exception e) {
-            Log.w(LOG_TAG, "Error loading service plugin " + pluginId + " of service " + servicePlugin, e);
+            Log.w(LOG_TAG, "Error loading service plugin " + pluginId + " of service " + serviceName, e);
         }
     }
 
@@ -256,9 +256,9 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
         // Callbacks reach services in HashMap iteration order, so no service can rely on running
         // before another.
         for(AetherServicePlugin servicePlugin : mServices.values()) {
-            Application.ActivityLifecycleCallbacks x = servicePlugin.getActivityListener();
-            if (x != null) {
-                x.onActivityCreated(activity, savedInstanceState);
+            Application.ActivityLifecycleCallbacks callbacks = servicePlugin.getActivityListener();
+            if (callbacks != null) {
+                callbacks.onActivityCreated(activity, savedInstanceState);
             }
         }
     }
@@ -266,9 +266,9 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityDestroyed(Activity activity) {
         for(AetherServicePlugin servicePlugin : mServices.values()) {
-            Application.ActivityLifecycleCallbacks x = servicePlugin.getActivityListener();
-            if (x != null) {
-                x.onActivityDestroyed(activity);
+            Application.ActivityLifecycleCallbacks callbacks = servicePlugin.getActivityListener();
+            if (callbacks != null) {
+                callbacks.onActivityDestroyed(activity);
             }
         }
     }
@@ -276,9 +276,9 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityPaused(Activity activity) {
         for(AetherServicePlugin servicePlugin : mServices.values()) {
-            Application.ActivityLifecycleCallbacks x = servicePlugin.getActivityListener();
-            if (x != null) {
-                x.onActivityPaused(activity);
+            Application.ActivityLifecycleCallbacks callbacks = servicePlugin.getActivityListener();
+            if (callbacks != null) {
+                callbacks.onActivityPaused(activity);
             }
         }
     }
@@ -286,9 +286,9 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityResumed(Activity activity) {
         for(AetherServicePlugin servicePlugin : mServices.values()) {
-            Application.ActivityLifecycleCallbacks x = servicePlugin.getActivityListener();
-            if (x != null) {
-                x.onActivityResumed(activity);
+            Application.ActivityLifecycleCallbacks callbacks = servicePlugin.getActivityListener();
+            if (callbacks != null) {
+                callbacks.onActivityResumed(activity);
             }
         }
     }
@@ -296,9 +296,9 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
         for(AetherServicePlugin servicePlugin : mServices.values()) {
-            Application.ActivityLifecycleCallbacks x = servicePlugin.getActivityListener();
-            if (x != null) {
-                x.onActivitySaveInstanceState(activity, outState);
+            Application.ActivityLifecycleCallbacks callbacks = servicePlugin.getActivityListener();
+            if (callbacks != null) {
+                callbacks.onActivitySaveInstanceState(activity, outState);
             }
         }
     }
@@ -306,9 +306,9 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityStarted(Activity activity) {
         for(AetherServicePlugin servicePlugin : mServices.values()) {
-            Application.ActivityLifecycleCallbacks x = servicePlugin.getActivityListener();
-            if (x != null) {
-                x.onActivityStarted(activity);
+            Application.ActivityLifecycleCallbacks callbacks = servicePlugin.getActivityListener();
+            if (callbacks != null) {
+                callbacks.onActivityStarted(activity);
             }
         }
     }
@@ -316,9 +316,9 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityStopped(Activity activity) {
         for(AetherServicePlugin servicePlugin : mServices.values()) {
-            Application.ActivityLifecycleCallbacks x = servicePlugin.getActivityListener();
-            if (x != null) {
-                x.onActivityStopped(activity);
+            Application.ActivityLifecycleCallbacks callbacks = servicePlugin.getActivityListener();
+            if (callbacks != null) {
+                callbacks.onActivityStopped(activity);
             }
         }
     }

@@ -28,7 +28,7 @@ public class AetherSDKBridge {
      * must check the result.
      */
     private static JSONObject identityToJson (AetherIdentity identity) {
-        JSONObject json = (JSONObject)null;
+        JSONObject json = null;
         AetherIdentityType idType = identity.getType();
 
         try {
@@ -89,8 +89,8 @@ public class AetherSDKBridge {
      * "ids". On a JSON error the whole result is null.
      */
     public static String serializeAccount(AetherAccount account) {
-        JSONObject json = (JSONObject)null;
-        JSONArray jsonIDs = (JSONArray)null;
+        JSONObject json = null;
+        JSONArray jsonIDs = null;
 
         try {
             json = new JSONObject();
@@ -126,7 +126,7 @@ public class AetherSDKBridge {
      * printed.
      */
     public static JSONObject stringToJSONObject(String data) {
-        JSONObject json = (JSONObject)null;
+        JSONObject json = null;
 
         if (data == null) {
             return null;

@@ -46,7 +46,7 @@ public class MediationServiceListener implements MediationService.Listener {
         } catch (Exception ex) {
             // A failed dispatch is only logged, so the listener never throws back to the mediation
             // service.
-            android.util.Log.e(LOG_TAG, "didChangeAvailability dispatch error", ex);
+            Log.e(LOG_TAG, "didChangeAvailability dispatch error", ex);
         }
     }
     // Click
@@ -69,7 +69,7 @@ public class MediationServiceListener implements MediationService.Listener {
                 m.invoke(null, name, "dispatch", msg);
             }
         } catch (Exception ex) {
-            android.util.Log.e(LOG_TAG, "didClick dispatch error", ex);
+            Log.e(LOG_TAG, "didClick dispatch error", ex);
         }
     }
     // Reward
@@ -106,7 +106,7 @@ public class MediationServiceListener implements MediationService.Listener {
                 m.invoke(null, name, "dispatch", msg);
             }
         } catch (Exception ex) {
-            android.util.Log.e(LOG_TAG, "didConfirmReward dispatch error", ex);
+            Log.e(LOG_TAG, "didConfirmReward dispatch error", ex);
         }
     }
     @Override
@@ -127,7 +127,7 @@ public class MediationServiceListener implements MediationService.Listener {
                 m.invoke(null, name, "dispatch", msg);
             }
         } catch (Exception ex) {
-            android.util.Log.e(LOG_TAG, "didFailReward dispatch error", ex);
+            Log.e(LOG_TAG, "didFailReward dispatch error", ex);
         }
     }
     // Initialization
@@ -145,7 +145,7 @@ public class MediationServiceListener implements MediationService.Listener {
                 m.invoke(null, name, "dispatch", msg);
             }
         } catch (Exception ex) {
-            android.util.Log.e(LOG_TAG, "didFailToInit dispatch error", ex);
+            Log.e(LOG_TAG, "didFailToInit dispatch error", ex);
         }
     }
     // Preload
@@ -164,7 +164,7 @@ public class MediationServiceListener implements MediationService.Listener {
                 m.invoke(null, name, "dispatch", msg);
             }
         } catch (Exception ex) {
-            android.util.Log.e(LOG_TAG, "didFailToPreload dispatch error", ex);
+            Log.e(LOG_TAG, "didFailToPreload dispatch error", ex);
         }
     }
     // Start
@@ -182,7 +182,7 @@ public class MediationServiceListener implements MediationService.Listener {
                 m.invoke(null, name, "dispatch", msg);
             }
         } catch (Exception ex) {
-            android.util.Log.e(LOG_TAG, "didFailToStart dispatch error", ex);
+            Log.e(LOG_TAG, "didFailToStart dispatch error", ex);
         }
     }
     // Preload
@@ -205,7 +205,7 @@ public class MediationServiceListener implements MediationService.Listener {
                 m.invoke(null, name, "dispatch", msg);
             }
         } catch (Exception ex) {
-            android.util.Log.e(LOG_TAG, "didPreload dispatch error", ex);
+            Log.e(LOG_TAG, "didPreload dispatch error", ex);
         }
 
     }
@@ -229,7 +229,7 @@ public class MediationServiceListener implements MediationService.Listener {
                 m.invoke(null, name, "dispatch", msg);
             }
         } catch (Exception ex) {
-            android.util.Log.e(LOG_TAG, "didStart dispatch error", ex);
+            Log.e(LOG_TAG, "didStart dispatch error", ex);
         }
     }
     // Stop
@@ -252,7 +252,7 @@ public class MediationServiceListener implements MediationService.Listener {
                 m.invoke(null, name, "dispatch", msg);
             }
         } catch (Exception ex) {
-            android.util.Log.e(LOG_TAG, "didStop dispatch error", ex);
+            Log.e(LOG_TAG, "didStop dispatch error", ex);
         }
     }
 }//end of MediationServiceListener class

@@ -50,8 +50,8 @@ public class PaymentServiceJniListener implements PaymentService.Listener {
      */
     public void didLoadTransactions(Object sender, List<VirtualStoreTxn> transactions) {
         JSONArray arr = new JSONArray();
-        for (VirtualStoreTxn vs: transactions) {
-            arr.put(vs.serialize());
+        for (VirtualStoreTxn txn: transactions) {
+            arr.put(txn.serialize());
         }//end of for loop
         Aether_Payment_didLoadTransactions(arr.toString());
     }

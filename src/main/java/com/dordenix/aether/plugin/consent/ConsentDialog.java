@@ -80,7 +80,7 @@ public class ConsentDialog extends AppCompatDialogFragment {
 		consentPrefs = new ConsentPrefs(getContext());
 
 		//Replace the URL spans of label3 with links that open MoreInfoActivity
-		final TextView label3 = (TextView) view.findViewById(R.id.consent_dlg_label3);
+		final TextView label3 = view.findViewById(R.id.consent_dlg_label3);
 		final CharSequence label3Text = label3.getText();
 		final SpannableStringBuilder spannable = new SpannableStringBuilder(label3Text);
 		// Each URLSpan from the layout text is replaced over the same range with the same flags.
@@ -112,7 +112,7 @@ public class ConsentDialog extends AppCompatDialogFragment {
 		label3.setMovementMethod(LinkMovementMethod.getInstance());
 
 		//Configure analytics radio group
-		final RadioGroup statGroup = (RadioGroup) view.findViewById(R.id.consent_stat_group);
+		final RadioGroup statGroup = view.findViewById(R.id.consent_stat_group);
 		if(statGroup != null) {
 			// Starts from the stored choice, which is false if nothing was saved.
 			if (consentPrefs.getAnalyticsAllowed()) {
@@ -136,8 +136,8 @@ public class ConsentDialog extends AppCompatDialogFragment {
 		}
 
 		//Hook buttons
-		Button aBtn = (Button) view.findViewById(R.id.consent_dlg_accept_btn);
-		aBtn.setOnClickListener(new View.OnClickListener() {
+		Button acceptButton = view.findViewById(R.id.consent_dlg_accept_btn);
+		acceptButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Accept grants targeted ads only, and the analytics value comes from the radio
@@ -153,8 +153,8 @@ public class ConsentDialog extends AppCompatDialogFragment {
 			}
 		});
 
-		Button dBtn = (Button) view.findViewById(R.id.consent_dlg_decline_btn);
-		dBtn.setOnClickListener(new View.OnClickListener() {
+		Button declineButton = view.findViewById(R.id.consent_dlg_decline_btn);
+		declineButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				consentPrefs.setTargetedAdsAllowed(false);

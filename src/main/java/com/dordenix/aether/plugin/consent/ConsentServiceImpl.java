@@ -99,7 +99,7 @@ public class ConsentServiceImpl extends ActivityLifecycleListener implements Con
 	 * @return true if the {@link LocaleService} indicates we are located in a region where GDPR
 	 * has effect, or {@link #overrideIsEU(boolean)} was given a value.
 	 */
-	private boolean is_EU() {
+	private boolean isEU() {
 		// An override takes precedence over the locale until clearIsEU() is called.
 		if (isEUOverrideActive)
 			return isEUOverride;
@@ -109,13 +109,13 @@ public class ConsentServiceImpl extends ActivityLifecycleListener implements Con
 			// A missing service or one of the wrong type throws, and the catch below treats that
 			// as non-EU.
 			LocaleService svc = (LocaleService) AetherSDK.getService("locale");
-			String cLocal = svc.getCurrentLocale();
+			String currentLocale = svc.getCurrentLocale();
 			// Only a two-part tag is checked. "fr-FR" gives "FR" and matches, while "fr" or
 			// "zh-Hant-TW" counts as non-EU.
-			String[] parts = cLocal.split("-");
+			String[] parts = currentLocale.split("-");
 			if (parts.length == 2) {
-				for (String ctry : EU_countries) {
-					if (parts[1].equalsIgnoreCase(ctry))
+				for (String country : EU_countries) {
+					if (parts[1].equalsIgnoreCase(country))
 						return true;
 				}
 			}
@@ -148,7 +148,7 @@ public class ConsentServiceImpl extends ActivityLifecycleListener implements Con
 		ConsentPrefs prefs = new ConsentPrefs(activityRef.get());
 
 		//Initialize new installs
-		if (!is_EU() && !prefs.getGDPRDialogShown()) {
+		if (!isEU() && !prefs.getGDPRDialogShown()) {
 			// Outside the EU, the first call stores full consent without asking and marks the
 			// dialog as shown. In the EU nothing is written until the user answers.
 			prefs.setGDPRDialogShown(true);
@@ -210,7 +210,7 @@ public class ConsentServiceImpl extends ActivityLifecycleListener implements Con
 	}
 
 	@Override
-	public void registerPlugin(String id, Class<?> plugin, Object service) {
+	public void registerPlugin(String id, Class<?> classType, Object instance) {
 
 	}
 

@@ -24,68 +24,68 @@ public class MoreInfoActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_more_info);
 
 		// Linkify the privacy policy link
-		TextView tv = (TextView) findViewById(R.id.moreinfo_privacypolicy);
+		TextView tv = findViewById(R.id.moreinfo_privacypolicy);
 		// Each text view is optional in the layout, and a missing id is skipped.
 		// LinkMovementMethod makes the link spans in the layout text respond to taps.
 		if(tv != null)
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// Linkify the appsflyer link
-		tv = (TextView) findViewById(R.id.moreinfo_appsflyer);
+		tv = findViewById(R.id.moreinfo_appsflyer);
 		if(tv != null)
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// Linkify the flurry policy link
-		tv = (TextView) findViewById(R.id.moreinfo_flurry);
+		tv = findViewById(R.id.moreinfo_flurry);
 		if(tv != null)
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// Linkify the admob policy link
-		tv = (TextView) findViewById(R.id.moreinfo_admob);
+		tv = findViewById(R.id.moreinfo_admob);
 		if(tv != null)
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// Linkify the applovin policy link
-		tv = (TextView) findViewById(R.id.moreinfo_applovin);
+		tv = findViewById(R.id.moreinfo_applovin);
 		if(tv != null)
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// Linkify the chartboost.com policy link
-		tv = (TextView) findViewById(R.id.moreinfo_chartboost);
+		tv = findViewById(R.id.moreinfo_chartboost);
 		if(tv != null)
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// Linkify the facebook.com policy link
-		tv = (TextView) findViewById(R.id.moreinfo_fb);
+		tv = findViewById(R.id.moreinfo_fb);
 		if(tv != null)
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// Linkify the flurry.com policy link
-		tv = (TextView) findViewById(R.id.moreinfo_flurry);
+		tv = findViewById(R.id.moreinfo_flurry);
 		if(tv != null)
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// Linkify the ironsource.com policy link
-		tv = (TextView) findViewById(R.id.moreinfo_ironsrc);
+		tv = findViewById(R.id.moreinfo_ironsrc);
 		if(tv != null)
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// Linkify the tapjoy.com policy link
-		tv = (TextView) findViewById(R.id.moreinfo_tapjoy);
+		tv = findViewById(R.id.moreinfo_tapjoy);
 		if(tv != null)
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// Linkify the unityads.com policy link
-		tv = (TextView) findViewById(R.id.moreinfo_unityads);
+		tv = findViewById(R.id.moreinfo_unityads);
 		if(tv != null)
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// Linkify the vungle.com policy link
-		tv = (TextView) findViewById(R.id.moreinfo_vungle);
+		tv = findViewById(R.id.moreinfo_vungle);
 		if(tv != null)
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 
-		Button backButton = (Button) findViewById(R.id.moreinfo_back_btn);
+		Button backButton = findViewById(R.id.moreinfo_back_btn);
 		if(backButton != null) {
 			backButton.setOnClickListener(new View.OnClickListener() {
 				@Override

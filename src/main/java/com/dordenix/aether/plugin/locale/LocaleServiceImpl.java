@@ -26,7 +26,7 @@ public class LocaleServiceImpl implements LocaleService {
 	}
 
 	@Override
-	public void registerPlugin(String service, Class<?> type, Object instance) {
+	public void registerPlugin(String id, Class<?> classType, Object instance) {
 
 	}
 
