@@ -9,7 +9,7 @@ public interface AuthService extends AetherServicePlugin {
     /**
      * Returns nothing; outcomes are reported to registered Listener callbacks.
      */
-    public void authenticate(String userId, String identityToken, String[] serviceIds, AetherIdentity identity);
+    public void authenticate(String apiKey, String apiSecret, String[] services, AetherIdentity preferredIdentity);
     public void clearListeners();
     public void copyFriendlyUserId();
     public AetherAccount getAccount();
@@ -25,10 +25,10 @@ public interface AuthService extends AetherServicePlugin {
      */
     public interface Listener {
         public void onAuthenticated(AetherAccount account);
-        public void onAuthenticationFailed(int aetherErrorCode, long latency, String authenticator, String description);
+        public void onAuthenticationFailed(int statusCode, long errorCode, String refId, String msg);
         public void onAuthenticationRenewed(AetherAccount account);
         public void onLinkIdentity();
-        public void onLinkIdentityFailed(int aetherErrorCode, long latency, String authenticator, String description);
+        public void onLinkIdentityFailed(int statusCode, long errorCode, String refId, String msg);
     }
 
 }

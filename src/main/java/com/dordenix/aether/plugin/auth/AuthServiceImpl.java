@@ -28,6 +28,7 @@ import com.dordenix.aether.internal.AetherResponse;
 import com.dordenix.aether.internal.HexConverter;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
@@ -91,7 +92,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                     {
 
                         // Registration Created?
-                        if(response.getStatusCode() == 201)
+                        if(response.getStatusCode() == HttpURLConnection.HTTP_CREATED)
                         {
                             authenticate(apiKey, apiSecret, services, preferredIdentity);
                         }
@@ -137,22 +138,22 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
      */
     private JSONObject buildClientInfo(String apiKey, String apiSecret)
     {
-        String s = shortUUID();
-        String w = apiKey + mAppId + mVer + s;
+        String nonce = shortUUID();
+        String signedText = apiKey + mAppId + mVer + nonce;
 
         JSONObject clientInfo = new JSONObject();
         try
         {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(apiSecret.getBytes(), "HmacSHA1"));
-            mac.update(w.getBytes());
+            mac.update(signedText.getBytes());
 
             String sig = HexConverter.bytesToHex(mac.doFinal()).toLowerCase();
 
             clientInfo.put("apiKey", apiKey);
             clientInfo.put("sig", sig);
             clientInfo.put("sdk", "1.1.0");
-            clientInfo.put("s", s);
+            clientInfo.put("s", nonce);
             clientInfo.put("v", mVer);
 
         } catch (NoSuchAlgorithmException e)
@@ -230,13 +231,13 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
 
     /** Interpret the response from Auth endpoint.
      * @param statusCode HTTP Response Code
-     * @param errorMessage JSON Result from endpoint.
+     * @param responseBody JSON Result from endpoint.
      * @param apiKey API Key used for authentication
      * @param apiSecret API Secret used for authentication
      * @param services Service(s) requested at login
      * @param preferredIdentity Preferred Identity
      */
-    private void handleAuthenticateResult(int statusCode, JSONObject errorMessage, String apiKey, String apiSecret, String[] services, final AetherIdentity preferredIdentity)
+    private void handleAuthenticateResult(int statusCode, JSONObject responseBody, String apiKey, String apiSecret, String[] services, final AetherIdentity preferredIdentity)
     {
         if(statusCode == 0)
         {
@@ -247,19 +248,19 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
             try
             {
                 // Regular Authentication
-                if (statusCode == 201 || statusCode == 200)
+                if (statusCode == HttpURLConnection.HTTP_CREATED || statusCode == HttpURLConnection.HTTP_OK)
                 {
                     mApiKey = apiKey;
                     mApiSecret = apiSecret;
                     mFirstRun = false;
-                    onAuthenticated(statusCode, errorMessage);
+                    onAuthenticated(statusCode, responseBody);
                 }
                 // Errors
-                else if (statusCode == 401)
+                else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED)
                 {
-                    if (errorMessage != null && errorMessage.has("code"))
+                    if (responseBody != null && responseBody.has("code"))
                     {
-                        long appCode = errorMessage.getLong("code");
+                        long appCode = responseBody.getLong("code");
 
                         if (appCode == 200004L) // Client Application doesn't exist.
                         {
@@ -273,18 +274,18 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                         else
                         {
                             // Unknown error
-                            onAuthenticationFailed(statusCode, errorMessage);
+                            onAuthenticationFailed(statusCode, responseBody);
                         }
                     }
                     else
                     {
-                        onAuthenticationFailed(statusCode, errorMessage);
+                        onAuthenticationFailed(statusCode, responseBody);
                     }
                 }
                 else
                 {
                     // Unknown error
-                    onAuthenticationFailed(statusCode, errorMessage);
+                    onAuthenticationFailed(statusCode, responseBody);
                 }
             }
             catch(Exception e) // Error parsing result
@@ -331,26 +332,26 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
 
     /** Parse authentication ticket and save to account.
      */
-    private void onAuthenticated(int statusCode, JSONObject errorMessage)
+    private void onAuthenticated(int statusCode, JSONObject responseBody)
     {
         try
         {
-            if(errorMessage != null && errorMessage.has("tk"))
+            if(responseBody != null && responseBody.has("tk"))
             {
-                AetherToken token = AetherToken.fromJWT(errorMessage.getString("tk"));
+                AetherToken token = AetherToken.fromJWT(responseBody.getString("tk"));
 
                 if(token == null)
                 {
-                    JSONObject jo = new JSONObject();
-                    jo.put("status", statusCode);
-                    jo.put("code", 1000002L);
-                    jo.put("msg", "Expected UserToken. Got: " + errorMessage.getString("tk"));
+                    JSONObject errorBody = new JSONObject();
+                    errorBody.put("status", statusCode);
+                    errorBody.put("code", 1000002L);
+                    errorBody.put("msg", "Expected UserToken. Got: " + responseBody.getString("tk"));
 
-                    onAuthenticationFailed(statusCode, jo);
+                    onAuthenticationFailed(statusCode, errorBody);
                 }
                 else
                 {
-                    if(statusCode == 201 || mAccount == null)
+                    if(statusCode == HttpURLConnection.HTTP_CREATED || mAccount == null)
                     {
                         mAccount = new AetherAccount();
                         mAccount.setUID(token.getUID());
@@ -384,17 +385,17 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                         },10, 10, TimeUnit.SECONDS);
 
                         // Notify Listeners
-                        for(Listener _listener : mListeners)
+                        for(Listener listener : mListeners)
                         {
-                            _listener.onAuthenticated(mAccount);
+                            listener.onAuthenticated(mAccount);
                         }
                     }
                     else
                     {
                         // Notify Listeners
-                        for(Listener _listener : mListeners)
+                        for(Listener listener : mListeners)
                         {
-                            _listener.onAuthenticationRenewed(mAccount);
+                            listener.onAuthenticationRenewed(mAccount);
                         }
                     }
                 }
@@ -420,9 +421,9 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
 
         if(statusCode == 0)
         {
-            for(Listener _listener : mListeners)
+            for(Listener listener : mListeners)
             {
-                _listener.onAuthenticationFailed(0, 1000003L, "", "Connection Error.");
+                listener.onAuthenticationFailed(0, 1000003L, "", "Connection Error.");
             }
         }
         else
@@ -456,9 +457,9 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                 catch (JSONException e) {}
             }
 
-            for(Listener _listener : mListeners)
+            for(Listener listener : mListeners)
             {
-                _listener.onAuthenticationFailed(statusCode, appCode, refId, msg);
+                listener.onAuthenticationFailed(statusCode, appCode, refId, msg);
             }
         }
     }
@@ -574,14 +575,14 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
      */
     private String shortUUID()
     {
-        UUID u = UUID.randomUUID();
+        UUID uuid = UUID.randomUUID();
         ByteBuffer bytes = ByteBuffer.allocate(16);
-        bytes.putLong(u.getMostSignificantBits()).putLong(u.getLeastSignificantBits());
+        bytes.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
 
-        String _s = Base64.encodeToString(bytes.array(), Base64.NO_WRAP);
-        _s = _s.replace('+', '.').replace('/',':').replace("=", "");
+        String encoded = Base64.encodeToString(bytes.array(), Base64.NO_WRAP);
+        encoded = encoded.replace('+', '.').replace('/',':').replace("=", "");
 
-        return _s;
+        return encoded;
     }
 
     /** Start the re-auth task if it isn't already running.
@@ -692,15 +693,15 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
     @Override
     public String getFriendlyUserId()
     {
-        String s = null;
+        String friendlyId = null;
 
         if(mAccount != null && mAccount.getToken() != null)
         {
             String userId = mAccount.getToken().getUID2();
-            s = userId.substring(0, 7) + '-' + userId.substring(7, 14) + '-' + userId.substring(14, userId.length());
+            friendlyId = userId.substring(0, 7) + '-' + userId.substring(7, 14) + '-' + userId.substring(14);
         }
 
-        return s;
+        return friendlyId;
     }
 
     /** Link (connect) an identity with the current master account.
@@ -934,9 +935,9 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
             payload.put("di", buildDeviceInfo());
             payload.put("ci", buildClientInfo(apiKey, apiSecret));
             JSONArray svcJson = new JSONArray();
-            for(String _s : services)
+            for(String service : services)
             {
-                svcJson.put(_s);
+                svcJson.put(service);
             }
             payload.put("svc", svcJson);
 

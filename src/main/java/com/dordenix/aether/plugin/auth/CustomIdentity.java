@@ -2,9 +2,9 @@ package com.dordenix.aether.plugin.auth;
 
 public class CustomIdentity extends AetherIdentity
 {
-    public CustomIdentity(String mId)
+    public CustomIdentity(String id)
     {
-        setId(mId);
+        setId(id);
     }
 
     @Override
