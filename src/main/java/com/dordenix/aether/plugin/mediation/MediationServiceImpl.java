@@ -333,12 +333,12 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
             }
             else {
                 AetherAccount aetherAccount = mAuthService.getAccount();
-                if (aetherAccount == null || (aetherAccount != null && !aetherAccount.isLoggedIn())) {
+                if (aetherAccount == null || !aetherAccount.isLoggedIn()) {
                     Log.w(LOG_TAG, "Account not yet available");
                     return;
                 }
 
-                AetherRequest a = new AetherRequest(Request.Method.POST, mMediationURL + "/mediation", query, new Response.Listener<AetherResponse>() {
+                AetherRequest request = new AetherRequest(Request.Method.POST, mMediationURL + "/mediation", query, new Response.Listener<AetherResponse>() {
                     @Override
                     public void onResponse(AetherResponse response) {
                         parseProviders(response);
@@ -349,8 +349,8 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                         parseProviders(standardErrorResponse(error));
                     }
                 });
-                a.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
-                mRequestQueue.add(a);
+                request.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
+                mRequestQueue.add(request);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -549,16 +549,15 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                                 break;
                             } else {
                                 Log.i(LOG_TAG, "Provider " + placement.getName() + " Not ready. Rescheduling");
-                                int _retries = 0;
+                                int retries = 0;
                                 try {
                                     if (meta.has("retries")) {
-                                        _retries = meta.getInt("retries");
+                                        retries = meta.getInt("retries");
                                     }
-                                    meta.put("retries", _retries + 1);
+                                    meta.put("retries", retries + 1);
                                 } catch (JSONException e) {
                                     //Never gets thrown since meta exists.
                                 }
-                                final int retries = _retries;
                                 final boolean autostart = startWhenReady;
                                 if (retries < 10) {
                                     final String _placementId = placementId;
@@ -841,7 +840,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 return;
             }
 
-            AetherRequest a = new AetherRequest(Request.Method.POST, mMediationURL + "/mediation", query, new Response.Listener<AetherResponse>() {
+            AetherRequest request = new AetherRequest(Request.Method.POST, mMediationURL + "/mediation", query, new Response.Listener<AetherResponse>() {
                 @Override
                 public void onResponse(AetherResponse response) {
                     cacheProviders(response);
@@ -852,8 +851,8 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                     cacheProviders(standardErrorResponse(error));
                 }
             });
-            a.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
-            mRequestQueue.add(a);
+            request.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
+            mRequestQueue.add(request);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -912,15 +911,15 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 query.put("k", "mediation:click");
                 query.put("v", value);
 
-                AetherRequest a = new AetherRequest(Request.Method.POST, mTelemetryURL, query, new Response.Listener<AetherResponse>() {
+                AetherRequest request = new AetherRequest(Request.Method.POST, mTelemetryURL, query, new Response.Listener<AetherResponse>() {
                     @Override
                     public void onResponse(AetherResponse response) {}
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {}
                 });
-                a.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
-                mRequestQueue.add(a);
+                request.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
+                mRequestQueue.add(request);
             } catch (JSONException e) {
                 Log.w(LOG_TAG, "Error reporting telemetry data");
             }
@@ -964,15 +963,15 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 query.put("k", "mediation:reward");
                 query.put("v", value);
 
-                AetherRequest a = new AetherRequest(Request.Method.POST, mTelemetryURL, query, new Response.Listener<AetherResponse>() {
+                AetherRequest request = new AetherRequest(Request.Method.POST, mTelemetryURL, query, new Response.Listener<AetherResponse>() {
                     @Override
                     public void onResponse(AetherResponse response) {}
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {}
                 });
-                a.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
-                mRequestQueue.add(a);
+                request.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
+                mRequestQueue.add(request);
             } catch (JSONException e) {
                 Log.w(LOG_TAG, "Error reporting telemetry data");
             }
@@ -1088,7 +1087,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 query.put("k", "mediation:start");
                 query.put("v", value);
 
-                AetherRequest a = new AetherRequest(Request.Method.POST, mTelemetryURL, query, new Response.Listener<AetherResponse>() {
+                AetherRequest request = new AetherRequest(Request.Method.POST, mTelemetryURL, query, new Response.Listener<AetherResponse>() {
                     @Override
                     public void onResponse(AetherResponse response) {
                         JSONObject parsed = response.getJSONObject();
@@ -1101,8 +1100,8 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                     public void onErrorResponse(VolleyError error) {
                     }
                 });
-                a.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
-                mRequestQueue.add(a);
+                request.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
+                mRequestQueue.add(request);
             } catch (JSONException e) {
                 Log.w(LOG_TAG, "Error reporting telemetry data");
             }
@@ -1137,15 +1136,15 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 query.put("k", "mediation:stop");
                 query.put("v", value);
 
-                AetherRequest a = new AetherRequest(Request.Method.POST, mTelemetryURL, query, new Response.Listener<AetherResponse>() {
+                AetherRequest request = new AetherRequest(Request.Method.POST, mTelemetryURL, query, new Response.Listener<AetherResponse>() {
                     @Override
                     public void onResponse(AetherResponse response) {}
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {}
                 });
-                a.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
-                mRequestQueue.add(a);
+                request.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
+                mRequestQueue.add(request);
             } catch (JSONException e) {
                 Log.w(LOG_TAG, "Error reporting telemetry data");
             }
@@ -1185,11 +1184,11 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         if (mAppContext != null) {
             if (mAppContext.get() == null || ((Activity) mAppContext.get()).isFinishing()) {
-                mAppContext = new WeakReference<>((Context)activity);
+                mAppContext = new WeakReference<>(activity);
             }
             return;
         }
-        mAppContext = new WeakReference<>((Context)activity);
+        mAppContext = new WeakReference<>(activity);
         mHandler = new Handler(Looper.getMainLooper());
         onAuthenticated(mAuthService.getAccount());
         mAuthService.registerListener(this);
@@ -1261,7 +1260,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
     @Override
     public void onAuthenticated(AetherAccount acc) {
         if(mAppContext == null || mAppContext.get() == null) return;
-        if(acc != null && (acc != null && acc.isLoggedIn())) {
+        if(acc != null && acc.isLoggedIn()) {
             mCacheTimeout = CACHE_DURATION;
             mIsOffline = false;
             AetherServiceInfo[] svc = acc.getToken().getServices();
@@ -1365,7 +1364,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
      * cacheMediationResult can read placementId for the file name. Error replies are never
      * written, so the existing file stays.
      */
-    public void runCacheUpdate(final int retries, final String placement, final JSONObject userData) {
+    public void runCacheUpdate(final int retries, final String placementId, final JSONObject userData) {
         if (retries <= 0) return;
 
         AetherAccount aetherAccount = mAuthService.getAccount();
@@ -1373,16 +1372,16 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    runCacheUpdate(retries - 1, placement, userData);
+                    runCacheUpdate(retries - 1, placementId, userData);
                 }
             }, 2000);
             return;
         }
         try {
             JSONObject query = new JSONObject();
-            query.put("key", placement);
+            query.put("key", placementId);
 
-            AetherRequest a = new AetherRequest(Request.Method.POST, mMediationURL + "/mediation", query, new Response.Listener<AetherResponse>() {
+            AetherRequest request = new AetherRequest(Request.Method.POST, mMediationURL + "/mediation", query, new Response.Listener<AetherResponse>() {
                 @Override
                 public void onResponse(AetherResponse response) {
                     cacheMediationResult(response);
@@ -1395,9 +1394,9 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                     cacheMediationResult(errorResponse);
                 }
             });
-            a.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
-            a.setUserData(userData);
-            mRequestQueue.add(a);
+            request.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
+            request.setUserData(userData);
+            mRequestQueue.add(request);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1513,13 +1512,13 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
             return;
         }
 
-        int _retries = 0;
+        int retries = 0;
         try {
             // A rescheduled attempt receives the earlier meta as config.
             if (config != null && config.has("retries")) {
-                _retries = config.getInt("retries");
+                retries = config.getInt("retries");
             }
-            meta.put("retries", _retries + 1);
+            meta.put("retries", retries + 1);
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Error counting mediation retries", e);
         }
@@ -1550,14 +1549,14 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
             final AetherAccount aetherAccount = mAuthService.getAccount();
             // confirmAge false accepts the file whatever its age. Only a missing file or a read or
             // parse failure yields null.
-            JSONObject partialCache = loadCachedJSON(mAppContext.get().getFilesDir() + File.separator + "placement_" + placementId + ".json", mCacheTimeout, false);
+            JSONObject staleCache = loadCachedJSON(mAppContext.get().getFilesDir() + File.separator + "placement_" + placementId + ".json", mCacheTimeout, false);
             // This branch is reached when the account is logged in or when no cache of any age
             // exists. A null account reschedules after 1000 ms. An account that exists but is not
             // logged in ends here with no listener callback.
-            if ((aetherAccount != null && aetherAccount.isLoggedIn()) || (partialCache == null)) {
+            if ((aetherAccount != null && aetherAccount.isLoggedIn()) || (staleCache == null)) {
                 if (aetherAccount == null) {
                     // No account yet and nothing cached, so wait for authentication.
-                    if (_retries < 10) {
+                    if (retries < 10) {
                         Log.w(LOG_TAG, "Cached data not available - rescheduling");
                         mHandler.postDelayed(new Runnable() {
                             @Override
@@ -1587,7 +1586,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                         JSONObject query = new JSONObject();
                         query.put("key", placementId);
 
-                        AetherRequest a = new AetherRequest(Request.Method.POST, mMediationURL + "/mediation", query, new Response.Listener<AetherResponse>() {
+                        AetherRequest request = new AetherRequest(Request.Method.POST, mMediationURL + "/mediation", query, new Response.Listener<AetherResponse>() {
                             @Override
                             public void onResponse(AetherResponse response) {
                                 parseMediationResult(response);
@@ -1600,20 +1599,20 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                                 parseMediationResult(errorResponse);
                             }
                         });
-                        a.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
-                        a.setUserData(meta);
-                        mRequestQueue.add(a);
+                        request.addHeader("Authorization", "Bearer " + aetherAccount.getToken().getJWT());
+                        request.setUserData(meta);
+                        mRequestQueue.add(request);
                     }
                 }
             }
             else {
-                int status = partialCache.getInt("status");
+                int status = staleCache.getInt("status");
                 meta.put("placementId", placementId);
                 if (autostart) {
                     meta.put("autostart", true);
                 }
 
-                JSONArray placementObjects = partialCache.getJSONArray("directives");
+                JSONArray placementObjects = staleCache.getJSONArray("directives");
 
                 final AetherResponse response = new AetherResponse(
                         status,
