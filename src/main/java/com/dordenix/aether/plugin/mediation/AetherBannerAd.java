@@ -183,11 +183,11 @@ public class AetherBannerAd {
 		createWindow();
 	}
 
-	public void setFocusable(boolean f) {
-		mFocusable = f;
+	public void setFocusable(boolean focusable) {
+		mFocusable = focusable;
 		if (mPopupWindow == null)
 			return;
-		mPopupWindow.setFocusable(f);
+		mPopupWindow.setFocusable(focusable);
 	}
 
 	public void setFullScreen(boolean fullScreen) {

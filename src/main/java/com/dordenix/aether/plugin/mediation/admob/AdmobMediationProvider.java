@@ -120,11 +120,11 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
                         mAdRequests.remove(placementId);
                     }
 
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
 
                         if (mListener != null) {
-                            mListener.didFailToPreload(AdmobMediationProvider.this, placementId, new MediationError(0, i, "", ""));
+                            mListener.didFailToPreload(AdmobMediationProvider.this, placementId, new MediationError(0, errorCode, "", ""));
                         }
                         mAdRequests.remove(placementId);
                     }
@@ -168,11 +168,11 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
                         if (mListener != null) { mListener.didStop(AdmobMediationProvider.this, placementId, config); }
                     }
 
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
 
                         if (mListener != null) {
-                            mListener.didFailToPreload(AdmobMediationProvider.this, placementId, new MediationError(0, i, "", ""));
+                            mListener.didFailToPreload(AdmobMediationProvider.this, placementId, new MediationError(0, errorCode, "", ""));
                         }
                         mAdRequests.remove(placementId);
                     }
@@ -238,17 +238,17 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
         switch (placement.getAdType()) {
             case "interstitial":
             case "video": {
-                InterstitialAd adObj = placement.interstitialAd;
-                if (adObj == null) {
+                InterstitialAd interstitialAd = placement.interstitialAd;
+                if (interstitialAd == null) {
                     if (mListener != null) { mListener.didFailToStart(this, placementId, new MediationError(0, 0, "", "InterstitialAd object not found.")); }
                     return;
                 }
-                if (!adObj.isLoaded()) {
+                if (!interstitialAd.isLoaded()) {
                     if (mListener != null) { mListener.didFailToStart(this, placementId, new MediationError(0, 0, "", "Interstitial not loaded yet.")); }
                     return;
                 }
 
-                adObj.show();
+                interstitialAd.show();
                 break;
             }
             case "banner": {
@@ -331,12 +331,12 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
      * A failed load of the shared instance fails every registered "rvideo" placement.
      * Iterator.remove avoids ConcurrentModificationException while the map is being walked.
      */
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         Iterator<Map.Entry<String, AdmobPlacement>> it = mAdRequests.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, AdmobPlacement> pair = it.next();
             if ("rvideo".equals(pair.getValue().getAdType())) {
-                if (mListener != null) { mListener.didFailToPreload(this, pair.getKey(), new MediationError(0, i, "", "")); }
+                if (mListener != null) { mListener.didFailToPreload(this, pair.getKey(), new MediationError(0, errorCode, "", "")); }
                 it.remove();
             }
         }

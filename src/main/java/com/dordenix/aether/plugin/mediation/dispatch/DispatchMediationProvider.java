@@ -48,15 +48,15 @@ public class DispatchMediationProvider extends MediationProviderBase {
 
     @Override
     public void start(String placementId, JSONObject opts) {
-        JSONObject esrec = requests.get(placementId);
-        if (esrec != null) {
+        JSONObject config = requests.get(placementId);
+        if (config != null) {
             if (listener != null) {
                 // Start and stop are reported back to back. The entry is kept, so the same
                 // placement can be started again.
-                listener.didStart(this, placementId, esrec);
+                listener.didStart(this, placementId, config);
             }
             if (listener != null) {
-                listener.didStop(this, placementId, esrec);
+                listener.didStop(this, placementId, config);
             }
         } else {
             if (listener != null) {

@@ -44,7 +44,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
     public static final String ID = "ironsrc";
     private enum AdState {  Idle, Loading, Loaded, Showing }
 
-    // IC. Construct & Init
+    // Construct & Init
 
     private WeakReference<Activity> activity;
     private boolean ready = false;
@@ -52,14 +52,14 @@ public class IronsrcMediationProvider extends MediationProviderBase {
     public ConcurrentHashMap<String, AdRequest> adRequests = new ConcurrentHashMap<String, AdRequest>();
 
     @Override
-    public boolean initWithData(Context ctx, JSONObject env)
+    public boolean initWithData(Context ctx, JSONObject config)
     {
         // A non-Activity Context fails here with ClassCastException. The weak reference keeps this
         // provider from holding the activity alive; later get() calls can return null.
         activity = new WeakReference<Activity>((Activity)ctx);
-        // Throws IllegalArgumentException when env has no "key", before any listener is
+        // Throws IllegalArgumentException when config has no "key", before any listener is
         // registered.
-        InitConfig cfg = new InitConfig(env);
+        InitConfig cfg = new InitConfig(config);
 
         // If initialization stops early (an IllegalArgumentException from InitConfig or a missing
         // auth service), this listener stays registered even though the provider reports not
@@ -116,7 +116,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
             ready = false;
             return false;
         }
-        y.c(((Activity) ctx), cfg.appKey());
+        y.c((Activity) ctx, cfg.appKey());
         // ready becomes true only after y.c() has been called with the app key.
         ready = true;
         return true;
@@ -133,7 +133,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
         return listener;
     }
 
-    // IC. Ad Mgmt
+    // Ad Mgmt
 
     @Override
     public void preload(String placement, JSONObject extra)
@@ -198,21 +198,21 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                 // comparing that listener instance.
                 request.state = AdState.Loading;
                 String adUnit = request.adUnit();
-                BannerListener listener = new BannerListener(this);
-                listener.banner = y.a(activity.get(), request.bannerSize());
-                listener.banner.setBannerListener(listener);
-                request.bannerListener = listener;
+                BannerListener bannerListener = new BannerListener(this);
+                bannerListener.banner = y.a(activity.get(), request.bannerSize());
+                bannerListener.banner.setBannerListener(bannerListener);
+                request.bannerListener = bannerListener;
                 // Full width is set before setAdView so the view is placed with that setting.
                 request.bannerListener.bannerAd.setFullWidth(true);
-                request.bannerListener.bannerAd.setAdView(listener.banner, request.position());
+                request.bannerListener.bannerAd.setAdView(bannerListener.banner, request.position());
                 if (adUnit != null)
-                    y.i(listener.banner, adUnit);
+                    y.i(bannerListener.banner, adUnit);
                 else
-                    y.h(listener.banner);
+                    y.h(bannerListener.banner);
                 break;
             default:
-                if (this.listener != null)
-                    this.listener.didFailToPreload(this, placement, new MediationError(0, 6L, null, "Unsupported ad type"));
+                if (listener != null)
+                    listener.didFailToPreload(this, placement, new MediationError(0, 6L, null, "Unsupported ad type"));
         }
     }
 
@@ -321,7 +321,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
         @Override
         public void f() {
             // Set when any interstitial placement is still Loaded after the closed one is removed.
-            Boolean peekAvail = false;
+            boolean peekAvail = false;
             Iterator<Map.Entry<String, AdRequest>> it = provider.adRequests.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, AdRequest> entry = it.next();
@@ -693,7 +693,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
         }
     }
 
-    // IC. Helpers
+    // Helpers
 
     private class AdRequest extends ProviderSchema {
         public AdState state;
@@ -746,7 +746,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
         {
             return getConfig().optString("key", null);
         }
-        public Boolean validateIntegration()
+        public boolean validateIntegration()
         {
             // Defaults to false, so y.h's integration check in initWithData only runs when
             // "validate" is true.
@@ -757,13 +757,13 @@ public class IronsrcMediationProvider extends MediationProviderBase {
 
     // Lifecycle callback handler
 
-    private IronsrcMediationProvider.LifecycleHandler lifecycleHandler;
+    private LifecycleHandler lifecycleHandler;
 
     @Override
     public ActivityLifecycleListener getActivityLifecycleListener()
     {
         // Each call creates a new handler and replaces the stored one.
-        return lifecycleHandler = new IronsrcMediationProvider.LifecycleHandler();
+        return lifecycleHandler = new LifecycleHandler();
     }
 
     private class LifecycleHandler extends ActivityLifecycleListener {
