@@ -43,7 +43,7 @@ public class DCPlatformKit {
 		// The clipboard write runs later on the UI thread, so this catch covers only failures
 		// while getting the activity or posting the runnable, not failures inside setPrimaryClip.
 		try {
-			Runnable academic = new Runnable() {
+			Runnable copyTask = new Runnable() {
 		            public void run() {
 
 		            	ClipboardManager cmb = (ClipboardManager)Cocos2dxActivity.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -52,7 +52,7 @@ public class DCPlatformKit {
 		            }
 		        };
 		        Activity activity = Cocos2dxHelper.getActivity();
-		    activity.runOnUiThread(academic );
+		    activity.runOnUiThread(copyTask);
 		} catch(Exception e){
 			android.util.Log.d("DCPlatformKit", "DCPlatformKit::copyStringToClipboard" + " - cannot copy text");
 			e.printStackTrace();
@@ -139,7 +139,7 @@ public class DCPlatformKit {
 		Vibrator aVibrator = (Vibrator)Cocos2dxActivity.getContext().getSystemService(Context.VIBRATOR_SERVICE);
         // VibrationEffect only exists from API 26, so older devices use the duration-only vibrate
         // call; in both cases the duration is in milliseconds.
-        if(Build.VERSION.SDK_INT >= 26) aVibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) aVibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
         else aVibrator.vibrate(duration);
 	}
 

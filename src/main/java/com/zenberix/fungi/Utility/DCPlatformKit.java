@@ -261,14 +261,14 @@ public class DCPlatformKit
     {
         Context context = Cocos2dxActivity.getContext();
 
-        Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
         // From API 26 the VibrationEffect overload is used. Older devices get the plain duration
         // call.
-        if (Build.VERSION.SDK_INT >= 26) {
-            v.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
-            v.vibrate(milliseconds);
+            vibrator.vibrate(milliseconds);
         }
     }
 
@@ -278,7 +278,7 @@ public class DCPlatformKit
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setData(Uri.parse("package:" + Cocos2dxHelper.getCocos2dxPackageName()));
-        intent.setFlags(343965696);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         Cocos2dxHelper.getActivity().startActivity(intent);
     }
 
@@ -288,8 +288,7 @@ public class DCPlatformKit
         Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final String text = message;
-                Toast.makeText(Cocos2dxActivity.getContext(), text, Toast.LENGTH_SHORT).show();
+                Toast.makeText(Cocos2dxActivity.getContext(), message, Toast.LENGTH_SHORT).show();
             }
         });
     }

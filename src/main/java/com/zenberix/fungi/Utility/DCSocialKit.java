@@ -67,7 +67,7 @@ public class DCSocialKit
                 // reply to its request.
                 nativeOnGoogleSignedIn(account != null, listener);
             }
-            catch (com.google.android.gms.common.api.ApiException e)
+            catch (ApiException e)
             {
                 nativeOnGoogleSignedIn(false, listener);
             }
