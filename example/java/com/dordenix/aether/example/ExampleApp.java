@@ -9,7 +9,6 @@ import com.dordenix.aether.AetherSDK;
 import com.dordenix.aether.SdkHarness;
 import com.dordenix.aether.backend.AetherBackend;
 import com.dordenix.aether.plugin.auth.AetherAccount;
-import com.dordenix.aether.plugin.auth.AetherIdentity;
 import com.dordenix.aether.plugin.auth.AuthService;
 import com.dordenix.aether.plugin.mediation.MediationError;
 import com.dordenix.aether.plugin.mediation.MediationService;
@@ -52,7 +51,7 @@ public class ExampleApp {
 
             JSONObject demo = backend.getConfig().getJSONArray("apps").getJSONObject(0);
             System.out.println("== authenticate " + demo.getString("apiKey") + " (first run: /auth/reg)");
-            auth.authenticate(demo.getString("apiKey"), demo.getString("secret"), new String[]{"mediation", "telemetry"}, (AetherIdentity) null);
+            auth.authenticate(demo.getString("apiKey"), demo.getString("secret"), new String[]{"mediation", "telemetry"}, null);
             SdkHarness.waitFor("onAuthenticated", () -> events.contains("auth.onAuthenticated"));
             System.out.println("== friendly user id " + auth.getFriendlyUserId());
 

@@ -68,7 +68,7 @@ public final class SdkHarness implements AutoCloseable {
 
     /** Authenticates with the config's app (no identity) and waits for onAuthenticated. */
     public AetherAccount login() {
-        auth.authenticate(apiKey, apiSecret, SERVICES, (com.dordenix.aether.plugin.auth.AetherIdentity) null);
+        auth.authenticate(apiKey, apiSecret, SERVICES, null);
         try {
             waitFor("onAuthenticated", () -> authEvents.has("authenticated"));
         } catch (AssertionError e) {

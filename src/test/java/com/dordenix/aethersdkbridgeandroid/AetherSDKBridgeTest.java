@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the JSON helpers that both bridges send through. */
+/** The JSON helpers that both bridges send through. */
 @RunWith(RobolectricTestRunner.class)
 public class AetherSDKBridgeTest {
 

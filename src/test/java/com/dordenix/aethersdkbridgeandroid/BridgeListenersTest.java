@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import nativeside.NativeCalls;
 
-/** Jobs 12 and 13: the Unity and JNI listeners, registered on the real services, reach their hosts. */
+/** The Unity and JNI listeners, registered on the real services, reach their hosts. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeListenersTest {
 
@@ -132,15 +132,15 @@ public class BridgeListenersTest {
         listener.didConsumeTransaction(sender, txn);
         listener.didFailToConsumeTransaction(sender, "t2", err);
 
-        String n = "PaymentServiceJniListener.Aether_Payment_";
+        String prefix = "PaymentServiceJniListener.Aether_Payment_";
         assertEquals(Arrays.asList(
-                n + "didInitializePaymentService[]",
-                n + "didLoadStoreData[[{\"productId\":\"gems\",\"title\":\"Gems\",\"price\":\"0.99\"},"
+                prefix + "didInitializePaymentService[]",
+                prefix + "didLoadStoreData[[{\"productId\":\"gems\",\"title\":\"Gems\",\"price\":\"0.99\"},"
                         + "{\"productId\":\"coins\",\"title\":\"Coins\",\"price\":\"1.99\"}]]",
-                n + "didFailToLoadStoreData[402, 5001, null, declined]",
-                n + "didLoadTransactions[[]]",
-                n + "didFailToLoadTransactions[402, 5001, null, declined]",
-                n + "didConsumeTransaction[{\"transactionId\":\"t1\",\"productId\":\"gems\",\"receipt\":\"receipt\"}]",
-                n + "didFailToConsumeTransaction[t2, 402, 5001, null, declined]"), natives());
+                prefix + "didFailToLoadStoreData[402, 5001, null, declined]",
+                prefix + "didLoadTransactions[[]]",
+                prefix + "didFailToLoadTransactions[402, 5001, null, declined]",
+                prefix + "didConsumeTransaction[{\"transactionId\":\"t1\",\"productId\":\"gems\",\"receipt\":\"receipt\"}]",
+                prefix + "didFailToConsumeTransaction[t2, 402, 5001, null, declined]"), natives());
     }
 }

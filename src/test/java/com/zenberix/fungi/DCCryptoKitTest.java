@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: digests against known vectors (RFC 2202, RFC 1321, FIPS 180). */
+/** Digests against known vectors (RFC 2202, RFC 1321, FIPS 180). */
 @RunWith(RobolectricTestRunner.class)
 public class DCCryptoKitTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the platform helpers of both DCPlatformKits, seen through Robolectric. */
+/** The platform helpers of both DCPlatformKits, seen through Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 public class DCPlatformKitTest {
 

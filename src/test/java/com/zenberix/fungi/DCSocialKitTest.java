@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 18: Google sign-in through the sign-in screen stand-in, and AppsFlyer events. */
+/** Google sign-in through the sign-in screen stand-in, and AppsFlyer events. */
 @RunWith(RobolectricTestRunner.class)
 public class DCSocialKitTest {
 

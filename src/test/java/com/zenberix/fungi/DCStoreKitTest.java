@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** Jobs 15 and 16: both DCStoreKits against the Play Billing stand-in, results to the native side. */
+/** Both DCStoreKits against the Play Billing stand-in, results to the native side. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class DCStoreKitTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the consent dialog in ConsentActivity, its label links to MoreInfoActivity, accept and decline. */
+/** The consent dialog in ConsentActivity, its label links to MoreInfoActivity, accept and decline. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentDialogTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: getConsentPrefs outside and inside the EU, the EU override, and kept consent listeners. */
+/** ConsentService.getConsentPrefs outside and inside the EU, the EU override, and kept consent listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentServiceTest {
     private final Locale saved = Locale.getDefault();

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 11: the admob and ironsrc providers on their SDK stand-ins, and AetherBannerAd. */
+/** The admob and ironsrc providers on their SDK stand-ins, and AetherBannerAd. */
 @RunWith(RobolectricTestRunner.class)
 public class AdProvidersTest {
     private SdkHarness h;
@@ -189,11 +189,11 @@ public class AdProvidersTest {
 
         // Without a session there is no offerwall, and its start fails instead of leaving the caller waiting.
         Events none = new Events();
-        IronsrcMediationProvider q = new IronsrcMediationProvider();
-        assertTrue(q.initWithData(h.activity, new JSONObject("{\"key\":\"\"}")));
-        q.setMediationListener(none);
-        q.preload("cp", new JSONObject("{\"adtype\":\"crosspromo\"}"));
-        q.start("cp", null);
+        IronsrcMediationProvider keyless = new IronsrcMediationProvider();
+        assertTrue(keyless.initWithData(h.activity, new JSONObject("{\"key\":\"\"}")));
+        keyless.setMediationListener(none);
+        keyless.preload("cp", new JSONObject("{\"adtype\":\"crosspromo\"}"));
+        keyless.start("cp", null);
         assertEquals(Arrays.asList("failStart cp 8 Ad no longer valid. Please preload again."), none.list);
     }
 
@@ -225,9 +225,9 @@ public class AdProvidersTest {
         p.start("b", null);
         shadowOf(getMainLooper()).idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        Field listener = AdView.class.getDeclaredField("listener");
-        listener.setAccessible(true);
-        ((AdListener) listener.get(popup.getContentView())).onAdClosed();     // back from the tapped banner's page
+        Field listenerField = AdView.class.getDeclaredField("listener");
+        listenerField.setAccessible(true);
+        ((AdListener) listenerField.get(popup.getContentView())).onAdClosed();     // back from the tapped banner's page
         p.stop("b");
         shadowOf(getMainLooper()).idle();
         assertFalse(popup.isShowing());

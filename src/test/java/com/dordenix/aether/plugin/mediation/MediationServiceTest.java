@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.dordenix.aether.SdkHarness;
 
@@ -30,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8-10: mediation start-up, placements and telemetry against the backend stand-in, and their rules. */
+/** Mediation start-up, placements and telemetry against the backend stand-in, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MediationServiceTest {
     private SdkHarness h;
@@ -243,7 +244,7 @@ public class MediationServiceTest {
     public void offlineModeAfterAuthFailureReplaysCachedFiles() throws Exception {
         start(true);
         assertTrue(runs("dispatch_demo"));
-        long dayAgo = System.currentTimeMillis() - 86400000L;
+        long dayAgo = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
         assertTrue(file("providers.json").setLastModified(dayAgo) && file("placement_dispatch_demo.json").setLastModified(dayAgo));
         start(false);
         h.backend.stop();
